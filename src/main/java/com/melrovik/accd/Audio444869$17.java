@@ -1,0 +1,35 @@
+package com.melrovik.accd;
+
+final class Audio444869$17 implements TrackInfoListener {
+    final Audio444869 audio;
+    final AudioItem item;
+
+    Audio444869$17(Audio444869 audio, AudioItem item) {
+        this.audio = audio;
+        this.item = item;
+    }
+
+    @Override
+    public final void onTrackInfo(TrackInfo trackInfo) {
+        // Dialog 3 is dismissed before the info fields are filled and dialog 2 is shown.
+        this.audio.removeDialog(3);
+        Audio444869.access$5300(this.audio);
+        this.audio.infoTitle = item.title;
+        // A null trackInfo still opens the dialog, with artist, album and year left blank.
+        if (trackInfo != null) {
+            this.audio.infoArtist = trackInfo.artist;
+            this.audio.infoAlbum = trackInfo.album;
+            this.audio.infoYear = trackInfo.year;
+        } else {
+            this.audio.infoArtist = "";
+            this.audio.infoAlbum = "";
+            this.audio.infoYear = "";
+        }
+        this.audio.infoComment = "";
+        this.audio.infoDescription = item.description;
+        Audio444869.access$5100(this.audio);
+        this.audio.trackInfoShown = true;
+        Audio444869.access$5500(this.audio);
+        this.audio.showDialog(2);
+    }
+}

@@ -1,0 +1,29 @@
+package com.melrovik.accd;
+
+final class Audio444898$18 implements Runnable {
+    final Audio444898 audio;
+    final AudioItem item;
+
+    Audio444898$18(Audio444898 audio, AudioItem item) {
+        this.audio = audio;
+        this.item = item;
+    }
+
+    @Override
+    public final void run() {
+        // This is the same display as the track-info callback with a null result, except that
+        // access$5500 runs before the fields are set.
+        this.audio.removeDialog(3);
+        Audio444898.access$5300(this.audio);
+        Audio444898.access$5500(this.audio);
+        this.audio.infoTitle = item.title;
+        this.audio.infoArtist = "";
+        this.audio.infoAlbum = "";
+        this.audio.infoYear = "";
+        this.audio.infoComment = "";
+        this.audio.infoDescription = item.description;
+        Audio444898.access$5100(this.audio);
+        this.audio.trackInfoShown = true;
+        this.audio.showDialog(2);
+    }
+}

@@ -1,0 +1,41 @@
+package com.melrovik.accd;
+
+/**
+ * Ties track callbacks to one activity and item.
+ */
+final class Audio444922$16
+	implements TrackCallbacks.TrackListener
+{
+	final Audio444922 audio;
+	final AudioItem item;
+
+	Audio444922$16(Audio444922 audioactivity, AudioItem audioitem)
+	{
+		audio = audioactivity;
+		item = audioitem;
+	}
+
+	@Override
+	public final void onResult(TrackResult trackresult)
+	{
+		// Forwards the result together with the captured item.
+		Audio444922.access$3300(audio, item, trackresult);
+	}
+
+	@Override
+	public final void onStatus(String message, int code)
+	{
+		// Codes -3 and -1 keep the message; -2 and any other code drop it.
+		switch(code)
+		{
+		case -3: 
+		case -1: 
+			audio.trackMessage = message;
+			break;
+
+		case -2: 
+		default:
+			break;
+		}
+	}
+}

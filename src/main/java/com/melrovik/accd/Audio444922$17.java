@@ -1,0 +1,41 @@
+package com.melrovik.accd;
+
+final class Audio444922$17
+	implements TrackInfoListener
+{
+	final Audio444922 audio;
+	final AudioItem item;
+
+	Audio444922$17(Audio444922 audioactivity, AudioItem audioitem)
+	{
+		audio = audioactivity;
+		item = audioitem;
+	}
+
+	@Override
+	public final void onTrackInfo(TrackInfo trackinfo)
+	{
+		// With null trackinfo, artist, album and year become empty. The comment field is always
+		// empty, and all fields are set before showDialog(2).
+		audio.removeDialog(3);
+		Audio444922.access$5300(audio);
+		audio.infoTitle = item.title;
+		if(trackinfo != null)
+		{
+			audio.infoArtist = trackinfo.artist;
+			audio.infoAlbum = trackinfo.album;
+			audio.infoYear = trackinfo.year;
+		} else
+		{
+			audio.infoArtist = "";
+			audio.infoAlbum = "";
+			audio.infoYear = "";
+		}
+		audio.infoComment = "";
+		audio.infoFileName = item.fileName;
+		Audio444922.access$5100(audio);
+		audio.showingTrackInfo = true;
+		Audio444922.access$5500(audio);
+		audio.showDialog(2);
+	}
+}

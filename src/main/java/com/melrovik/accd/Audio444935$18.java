@@ -1,0 +1,32 @@
+package com.melrovik.accd;
+
+final class Audio444935$18 implements Runnable {
+
+    Audio444935$18(Audio444935 audio, AudioItem item) {
+        this.audio = audio;
+        this.item = item;
+    }
+
+    /**
+     * Fallback when no track info is available. It shows dialog 2 with blank metadata and keeps
+     * the item's title and description.
+     */
+    @Override
+    public final void run() {
+        audio.removeDialog(3);
+        audio.dismissFileDownloadDialog();
+        audio.updateControls();
+        audio.infoTitle = item.title;
+        audio.infoArtist = "";
+        audio.infoAlbum = "";
+        audio.infoGenre = "";
+        audio.infoComment = "";
+        audio.infoDescription = item.description;
+        audio.setMediaType();
+        audio.showTrackInfo = true;
+        audio.showDialog(2);
+    }
+
+    private final Audio444935 audio;
+    private final AudioItem item;
+}

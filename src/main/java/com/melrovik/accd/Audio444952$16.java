@@ -1,0 +1,29 @@
+package com.melrovik.accd;
+
+final class Audio444952$16 implements ItemCallbacks.DownloadListener {
+
+	final AudioItem item;
+	final Audio444952 owner;
+
+	Audio444952$16(Audio444952 owner, AudioItem item) {
+		this.owner = owner;
+		this.item = item;
+	}
+
+	@Override
+	public final void onResult(PlaylistResult result) {
+		Audio444952.access$3300(owner, item, result);
+	}
+
+	@Override
+	public final void onError(final String message, int code) {
+		// Only codes -3 and -1 keep the message; any other code is ignored.
+		switch (code) {
+		case -3:
+		case -1:
+			owner.errorMessage = message;
+			break;
+		}
+	}
+
+}

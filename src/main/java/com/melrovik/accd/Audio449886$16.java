@@ -1,0 +1,28 @@
+package com.melrovik.accd;
+
+/**
+ * Forwards a result to the outer activity and keeps the message of selected errors.
+ */
+final class Audio449886$16 implements Answers_.Listener {
+    final Audio449886 audio;
+    final AudioItem item;
+
+    Audio449886$16(Audio449886 audio, AudioItem item) {
+        this.audio = audio;
+        this.item = item;
+    }
+
+    @Override
+    public final void onResult(AnswerResult result) {
+        Audio449886.access$3300(audio, item, result);
+    }
+
+    @Override
+    public final void onError(String s, int errorCode) {
+        // Only error codes -3 and -1 store the message; other codes are ignored.
+        if (errorCode == -3
+        || errorCode == -1) {
+            audio.lastErrorMessage = s;
+        }
+    }
+}

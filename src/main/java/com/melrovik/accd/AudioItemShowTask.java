@@ -1,0 +1,29 @@
+package com.melrovik.accd;
+
+final class AudioItemShowTask implements Runnable {
+	final Audio444962 audio;
+	final AudioItem item;
+
+	AudioItemShowTask(Audio444962 audio, AudioItem item) {
+		this.audio = audio;
+		this.item = item;
+  	}
+
+	@Override
+	public final void run() {
+		// Same sequence as onTrackInfo but without fetched info. Here refreshTrackState runs
+		// before the fields are set.
+		audio.removeDialog(3);
+		audio.resetTrackDialog();
+		audio.refreshTrackState();
+		audio.trackName = item.name;
+		audio.trackArtist = "";
+		audio.trackAlbum = "";
+		audio.trackYear = "";
+		audio.trackComment = "";
+		audio.trackPath = item.path;
+		audio.updateTrackDialog();
+		audio.trackInfoLoaded = true;
+		audio.showDialog(2);
+  	}
+}
