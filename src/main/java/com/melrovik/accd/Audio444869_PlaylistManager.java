@@ -58,8 +58,8 @@ public class Audio444869_PlaylistManager
       try
       {
         long now = System.currentTimeMillis();
-        loader.read(this, playlistFile);
-        if ((!loader.isCancelled()) && (!loader.hasFailed()))
+        loader.open(this, playlistFile);
+        if ((!loader.isCancelled()) && (!loader.isFailed()))
         {
           // This is the file's age when the read started. For example, now 90000000 minus
           // timestamp 3600000 gives 86400000, which a max age of 86400000 still accepts.
@@ -71,7 +71,7 @@ public class Audio444869_PlaylistManager
             setStatus(PlaylistStatus.STALE);
             return null;
           }
-          list = loader.toPlaylist(this);
+          list = loader.read(this);
           setStatus(PlaylistStatus.FRESH);
           
           AudioService.onPlaylistLoaded(list);
@@ -125,7 +125,7 @@ public class Audio444869_PlaylistManager
       loader = new Playlist.PlaylistLoader(playlist);
       try
       {
-        loader.write(this, playlistFile);
+        loader.save(this, playlistFile);
         setStatus(PlaylistStatus.SAVED);
         Intent i = new Intent();
         i.setAction("com.melrovik.accd.Audio444869.PlaylistManager.broadcast.PLAYLIST_SAVED");
@@ -139,7 +139,7 @@ public class Audio444869_PlaylistManager
         e.printStackTrace();
       }
     }
-    // Reached on rejected input or on an IOException from write.
+    // Reached on rejected input or on an IOException from save.
     setStatus(PlaylistStatus.ERROR_SAVING);
     broadcastError(playlistFile, null);
   }
@@ -212,12 +212,12 @@ public class Audio444869_PlaylistManager
   {
     // While the status is SAVING the loader is left alone, so a running write is not cancelled.
     if (status != PlaylistStatus.SAVING) {
-      if ((loader != null) && ((loader.isReading()) || (loader.isWriting())))
+      if ((loader != null) && ((loader.isPending()) || (loader.isRunning())))
       {
-        loader.loadState = Playlist.PlaylistLoader.LoadState.CANCELLED;
+        loader.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
       }
     }
-    if ((expander != null) && ((expander.isStarted()) || (expander.isRunning()))) {
+    if ((expander != null) && ((expander.isPending()) || (expander.isRunning()))) {
       expander.cancel();
     }
     super.onDestroy();
@@ -305,7 +305,7 @@ public class Audio444869_PlaylistManager
             Resources res = getResources();
             if (res != null)
             {
-              expander = new Playlist.PlaylistExpander(playlist.id, playlist.title);
+              expander = new Playlist.PlaylistExpander(playlist.id, playlist.name);
               if (expander != null)
               {
                 String[] fileNames = res.getStringArray(filesResId);
@@ -317,7 +317,7 @@ public class Audio444869_PlaylistManager
                 expander.language = playlist.language;
                 expander.coverImage = playlist.coverImage;
                 
-                playlist_expanded = expander.expand(fileNames, titles, descriptions, trackTypes).build();
+                playlist_expanded = expander.addTracks(fileNames, titles, descriptions, trackTypes).build();
               }
             }
           }
@@ -385,7 +385,7 @@ public class Audio444869_PlaylistManager
         // it are reported as cancelled.
         cancelled = true;
         if (loader != null) {
-          loader.loadState = Playlist.PlaylistLoader.LoadState.CANCELLED;
+          loader.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
         }
         if (expander != null) {
           expander.cancel();

@@ -118,7 +118,7 @@ public class Audio444898_PlaylistManager extends IntentService {
                     // Example: with a one-day max and a file saved 25 hours ago, file_age is
                     // 90,000,000 > 86,400,000, so the file is STALE. A negative age (saved time in
                     // the future) is also STALE when a max is set.
-                    final long file_age = now - store.savedTime;
+                    final long file_age = now - store.timestamp;
                     if ((max_age_millisecs <= 0) || ((file_age >= 0) && (file_age <= max_age_millisecs))) {
                         result = store.read(this);
                         setStatus(PlaylistStatus.FRESH);
@@ -334,7 +334,7 @@ public class Audio444898_PlaylistManager extends IntentService {
         // While the status is SAVING the store is left to finish. Otherwise a loading or saving
         // store is marked cancelled.
         if (status != PlaylistStatus.SAVING) {
-            if ((playlistStore != null) && (playlistStore.isLoading() || playlistStore.isSaving())) {
+            if ((playlistStore != null) && (playlistStore.isPending() || playlistStore.isRunning())) {
                 playlistStore.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
             }
         }

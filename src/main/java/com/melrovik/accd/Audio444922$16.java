@@ -23,7 +23,7 @@ final class Audio444922$16
 	}
 
 	@Override
-	public final void onStatus(String message, int code)
+	public final void onError(String message, int code)
 	{
 		// Codes -3 and -1 keep the message; -2 and any other code drop it.
 		switch(code)

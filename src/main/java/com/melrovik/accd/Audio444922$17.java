@@ -32,7 +32,7 @@ final class Audio444922$17
 			audio.infoYear = "";
 		}
 		audio.infoComment = "";
-		audio.infoFileName = item.fileName;
+		audio.infoFileName = item.path;
 		Audio444922.access$5100(audio);
 		audio.showingTrackInfo = true;
 		Audio444922.access$5500(audio);

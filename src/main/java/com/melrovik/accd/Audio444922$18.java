@@ -25,7 +25,7 @@ final class Audio444922$18
 		audio.infoAlbum = "";
 		audio.infoYear = "";
 		audio.infoComment = "";
-		audio.infoFileName = item.fileName;
+		audio.infoFileName = item.path;
 		Audio444922.access$5100(audio);
 		audio.showingTrackInfo = true;
 		audio.showDialog(2);

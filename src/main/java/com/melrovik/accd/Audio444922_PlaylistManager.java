@@ -74,10 +74,10 @@ public class Audio444922_PlaylistManager extends IntentService {
 		try {
 			// Age is measured from when loading began, not when it finished.
 			long loadBeginTimestamp = System.currentTimeMillis();
-			playlistFile.load(this, fileName);
+			playlistFile.open(this, fileName);
 			// On cancel or failure this returns null and leaves the status as the caller set it.
 			// The caller then checks the cancel flags.
-			if (playlistFile.isCancelled() || playlistFile.hasFailed()) { return result; }
+			if (playlistFile.isCancelled() || playlistFile.isFailed()) { return result; }
 			// See how old the file is.
 			long fileAgeMillis = (loadBeginTimestamp - playlistFile.timestamp);
 			// A timestamp in the future, giving a negative age, also counts as stale. For example,
@@ -87,7 +87,7 @@ public class Audio444922_PlaylistManager extends IntentService {
 				setStatus(PlaylistStatus.STALE);
 				return result;
 			}
-			result = playlistFile.buildPlaylist(this);
+			result = playlistFile.read(this);
 			setStatus(PlaylistStatus.FRESH);
 			
 			// Inform the AudioService that it has a new playlist to handle.
@@ -361,8 +361,8 @@ public class Audio444922_PlaylistManager extends IntentService {
 						expander.format = target.format;
 						expander.description = target.description;
 						expander.trackType = target.trackType;
-						resultIfUncancelled = expander.expand (imageList, titleList, descList,
-							typeList).toPlaylist();
+						resultIfUncancelled = expander.addTracks (imageList, titleList, descList,
+							typeList).build();
 					}
 				}				
 			}

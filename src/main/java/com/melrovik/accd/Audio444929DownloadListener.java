@@ -4,7 +4,7 @@ package com.melrovik.accd;
  * Passes results for a single item back to its owner. Only error codes -3 and -1 record the URL,
  * and other codes leave errorUrl unchanged.
  */
-final class Audio444929DownloadListener implements ItemCallbacks.DownloadListener {
+final class Audio444929DownloadListener implements TrackCallbacks.TrackListener {
 	final Audio444929 owner;
 	final AudioItem item;
 	
@@ -28,7 +28,7 @@ final class Audio444929DownloadListener implements ItemCallbacks.DownloadListene
 	}
 
 	@Override
-	public final void onDownloaded (PlaylistResult result) {
+	public final void onResult (TrackResult result) {
 		owner.handleDownloadResult(item, result);
 	}
 }

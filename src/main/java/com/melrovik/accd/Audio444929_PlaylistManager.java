@@ -204,7 +204,7 @@ public class Audio444929_PlaylistManager extends IntentService {
                 return;
             }
             try {
-                playlistStore.write(this, fileName);
+                playlistStore.save(this, fileName);
                 setStatus(PlaylistStatus.SAVED);
                 Intent broadcast = new Intent();
                 broadcast.setAction(BROADCAST_PLAYLIST_SAVED);
@@ -355,7 +355,7 @@ public class Audio444929_PlaylistManager extends IntentService {
                             // new playlist.
                             currentPlaylist = serializedPlaylist;
                             broadcast.putExtra(EXTRA_FILENAME, fileName);
-                            broadcast.putExtra(EXTRA_PLAYLIST_ID, serializedPlaylist.playlistId);
+                            broadcast.putExtra(EXTRA_PLAYLIST_ID, serializedPlaylist.id);
                             broadcastManager.sendBroadcast(broadcast);
                         }
                     } else {
@@ -376,7 +376,7 @@ public class Audio444929_PlaylistManager extends IntentService {
                 Playlist serializedPlaylist = currentPlaylist;
                 if (serializedPlaylist != null) {
                     Playlist expandedPlaylist = null;
-                    String playListId = serializedPlaylist.playlistId;
+                    String playListId = serializedPlaylist.id;
                     // Callers must supply all four array IDs. 0 is no valid resource, and
                     // getStringArray throws on it.
                     final int filesResId = workIntent
@@ -398,12 +398,12 @@ public class Audio444929_PlaylistManager extends IntentService {
                     // the build once a cancel has arrived.
                     if (cancelled) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-                        broadcastError(null, serializedPlaylist.playlistId);
+                        broadcastError(null, serializedPlaylist.id);
                     } else if (serializedPlaylist != null) {
                         Resources resources = getResources();
                         if (resources != null) {
-                            playlistBuilder = new PlaylistExpander(serializedPlaylist.playlistId,
-                                    serializedPlaylist.title);
+                            playlistBuilder = new PlaylistExpander(serializedPlaylist.id,
+                                    serializedPlaylist.name);
                             if (playlistBuilder != null) {
                                 final String[] customMp3Files = resources.getStringArray(filesResId);
                                 final String[] customTitles = resources.getStringArray(titlesResId);
@@ -436,7 +436,7 @@ public class Audio444929_PlaylistManager extends IntentService {
                             broadcast.addCategory(Intent.CATEGORY_DEFAULT);
                             // Replaced before the broadcast and before the optional save.
                             currentPlaylist = expandedPlaylist;
-                            broadcast.putExtra(EXTRA_PLAYLIST_ID, expandedPlaylist.playlistId);
+                            broadcast.putExtra(EXTRA_PLAYLIST_ID, expandedPlaylist.id);
                             broadcastManager.sendBroadcast(broadcast);
                         }
                         if (saveAfterExpanding) {

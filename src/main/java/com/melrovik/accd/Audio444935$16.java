@@ -1,6 +1,6 @@
 package com.melrovik.accd;
 
-final class Audio444935$16 implements TrackDownloader.TrackListener {
+final class Audio444935$16 implements TrackCallbacks.TrackListener {
 
     Audio444935$16(Audio444935 audio, AudioItem item) {
         this.audio = audio;
@@ -13,7 +13,7 @@ final class Audio444935$16 implements TrackDownloader.TrackListener {
     }
 
     @Override
-    public final void onMessage(String s, int i) {
+    public final void onError(String s, int i) {
         // Only codes -3 and -1 store the message as download error text. Other codes are ignored.
         if(i == -3 || i == -1) {
             audio.downloadErrorMessage = s;

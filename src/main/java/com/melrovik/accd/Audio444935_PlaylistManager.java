@@ -101,7 +101,7 @@ public class Audio444935_PlaylistManager extends IntentService {
 			try {
 				// Taken before the load, so the age is measured from when loading started.
 				long now = System.currentTimeMillis();
-				loader.load(this, filename);
+				loader.open(this, filename);
 				// Returns null without touching the status, so it stays at whatever the caller set
 				// (LOADING from onHandleIntent).
 				if (loader.isCancelled() || loader.isFailed()) {
@@ -113,7 +113,7 @@ public class Audio444935_PlaylistManager extends IntentService {
 				// A maxAge of 0 or less turns the age check off entirely.
 				if ( maxAgeInMillisecs <= 0 ||
 						(age >= 0 && age <= maxAgeInMillisecs) ) {
-					retval = loader.getPlaylist(this);
+					retval = loader.read(this);
 					setStatus(FRESH);
 					AudioService.onPlaylistLoaded(retval);
 					return retval;
@@ -272,7 +272,7 @@ public class Audio444935_PlaylistManager extends IntentService {
 		// cancelled.
 		if (	status != SAVING
 				&& loader != null
-				&& (loader.isLoading() || loader.isSaving()) ) {
+				&& (loader.isPending() || loader.isRunning()) ) {
 			// Tell the loader to cancel what it's doing
 			loader.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
 		}
@@ -369,7 +369,7 @@ public class Audio444935_PlaylistManager extends IntentService {
 						Resources rsrcs = getResources();
 						if (rsrcs != null) {
 							expander =
-									new Playlist.PlaylistExpander(m.id, m.title);
+									new Playlist.PlaylistExpander(m.id, m.name);
 							if (expander != null) {
 								String[] superfluousTracks =
 										rsrcs.getStringArray(superfluousTracksResId);

@@ -1,6 +1,6 @@
 package com.melrovik.accd;
 
-final class Audio444952$16 implements ItemCallbacks.DownloadListener {
+final class Audio444952$16 implements TrackCallbacks.TrackListener {
 
 	final AudioItem item;
 	final Audio444952 owner;
@@ -11,7 +11,7 @@ final class Audio444952$16 implements ItemCallbacks.DownloadListener {
 	}
 
 	@Override
-	public final void onResult(PlaylistResult result) {
+	public final void onResult(TrackResult result) {
 		Audio444952.access$3300(owner, item, result);
 	}
 

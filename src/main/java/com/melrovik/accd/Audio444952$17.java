@@ -28,7 +28,7 @@ final class Audio444952$17 implements TrackInfoListener {
 		}
 		// The comment is always blank here.
 		owner.trackComment = "";
-		owner.trackLocation = item.location;
+		owner.trackLocation = item.path;
 		Audio444952.access$5100(owner);
 		owner.showTrackInfo = true;
 		Audio444952.access$5500(owner);

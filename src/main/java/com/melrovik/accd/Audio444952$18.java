@@ -22,7 +22,7 @@ final class Audio444952$18 implements Runnable {
 			owner.trackAlbum = "";
 			owner.trackYear = "";
 			owner.trackComment = "";
-			owner.trackLocation = item.location;
+			owner.trackLocation = item.path;
 			Audio444952.access$5100(owner);
 			owner.showTrackInfo = true;
 			owner.showDialog(2);

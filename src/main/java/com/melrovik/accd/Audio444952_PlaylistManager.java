@@ -83,10 +83,10 @@ public class Audio444952_PlaylistManager extends IntentService {
 			try {
 				// Read before loading, so the age is measured from when the load began.
 				long now = System.currentTimeMillis();
-				loader.load(this, filename);
+				loader.open(this, filename);
 				if (loader.isCancelled() || loader.isFailed())
 					return p;
-				long fileAgeMillis = now - loader.lastModified;
+				long fileAgeMillis = now - loader.timestamp;
 				// A maxAgeMillis of 0 or less skips the check. A file dated in the future counts
 				// as stale. For example, with a max of 86,400,000 (one day), a file modified 25
 				// hours ago is 90,000,000 old, so it is STALE.
@@ -94,7 +94,7 @@ public class Audio444952_PlaylistManager extends IntentService {
 					setStatus(PlaylistStatus.STALE);
 					return null;
 				}
-				p = loader.build(this);
+				p = loader.read(this);
 				setStatus(PlaylistStatus.FRESH);
 				AudioService.onPlaylistLoaded(p);
 			} catch (FileNotFoundException e1) {
@@ -156,7 +156,7 @@ public class Audio444952_PlaylistManager extends IntentService {
 			intent.putExtra(EXTRA_PREFIX + "FILENAME", filename);
 		if (id != null)
 			intent.putExtra(EXTRA_PREFIX + "PLAYLIST_ID", id);
-		broadcastManager.a(intent);
+		broadcastManager.sendBroadcast(intent);
 	}
 
 	static Playlist getCurrentPlaylist() {
@@ -189,7 +189,7 @@ public class Audio444952_PlaylistManager extends IntentService {
 	@Override
 	public void onDestroy() {
     	if (status != PlaylistStatus.SAVING) { // Do not try to cancel save in progress
-	    	if (loader != null && (loader.isLoading() || loader.isSaving()))
+	    	if (loader != null && (loader.isPending() || loader.isRunning()))
 	    		loader.state = PlaylistLoader.LoadState.CANCELLED;
     	}
     	// The expander is cancelled whatever the status, unlike the loader.
@@ -228,7 +228,7 @@ public class Audio444952_PlaylistManager extends IntentService {
 						setCurrentPlaylist(p);
 				        loadedIntent.putExtra(PLAYLIST_MANAGER_FILENAME, filename);
 				        loadedIntent.putExtra(PLAYLIST_MANAGER_PLAYLIST_ID, p.id);
-				        broadcastManager.a(loadedIntent);
+				        broadcastManager.sendBroadcast(loadedIntent);
 					} else {
 						Intent notLoadedIntent = new android.content.Intent();
 						notLoadedIntent.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
@@ -237,7 +237,7 @@ public class Audio444952_PlaylistManager extends IntentService {
 						// file from a missing one.
 						notLoadedIntent.putExtra(EXTRA_PREFIX + "STATUS", status.name());
 						notLoadedIntent.putExtra(PLAYLIST_MANAGER_FILENAME, filename);
-						broadcastManager.a(notLoadedIntent);
+						broadcastManager.sendBroadcast(notLoadedIntent);
 					}
 				}
 			} else if (ACTION_EXPAND.equals(action)) {
@@ -265,7 +265,7 @@ public class Audio444952_PlaylistManager extends IntentService {
 					} else if (p1 != null) {
 						Resources r = getResources();
 						if (r != null)
-							if ((expander = new PlaylistExpander(p1.id, p1.title)) != null) {
+							if ((expander = new PlaylistExpander(p1.id, p1.name)) != null) {
 								String[] files = r.getStringArray(filesResId);
 								String[] titles = r.getStringArray(titlesResId);
 								String[] descriptions = r.getStringArray(descResId);
@@ -274,7 +274,7 @@ public class Audio444952_PlaylistManager extends IntentService {
 								expander.folder = p1.folder;
 								expander.thumbnail = p1.thumbnail;
 								expander.path = p1.path;
-								p2 = expander.expand(files, titles, descriptions, tracktypes).build();
+								p2 = expander.addTracks(files, titles, descriptions, tracktypes).build();
 							}
 					}
 					// Checked before the result, so a cancelled expansion is not published even if
@@ -292,7 +292,7 @@ public class Audio444952_PlaylistManager extends IntentService {
 				        loadedIntent.addCategory(android.content.Intent.CATEGORY_DEFAULT);
 						setCurrentPlaylist(p2);
 				        loadedIntent.putExtra(PLAYLIST_MANAGER_PLAYLIST_ID, p2.id);
-				        broadcastManager.a(loadedIntent);
+				        broadcastManager.sendBroadcast(loadedIntent);
 				        // Runs on the same worker thread after the broadcast. SAVING and then
 				        // SAVED overwrite EXPANDED.
 				        if (saveAfterExpanding) 
@@ -349,7 +349,7 @@ public class Audio444952_PlaylistManager extends IntentService {
 				intent.setAction(BROADCAST_PLAYLIST_SAVED);
 				intent.addCategory(android.content.Intent.CATEGORY_DEFAULT);
 				intent.putExtra(PLAYLIST_MANAGER_FILENAME, filename);
-				broadcastManager.a(intent);
+				broadcastManager.sendBroadcast(intent);
 				return;
 			} catch (IOException e) {
 				e.printStackTrace();

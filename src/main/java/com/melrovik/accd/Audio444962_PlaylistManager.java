@@ -134,13 +134,13 @@ public class Audio444962_PlaylistManager extends IntentService {
                 // Use the file name to fetch timestamp and version
                 mLoader.open(this, filename);
 
-                if (mLoader.isCancelled() || mLoader.hasFailed())
+                if (mLoader.isCancelled() || mLoader.isFailed())
                     return playlist;
 
                 // A negative age means the saved time is in the future, which counts as stale
                 // unless maxAgeMillis <= 0. For example, a file saved 90,000,000 ms ago is STALE
                 // under an 86,400,000 ms limit.
-                sinceResourceSaved = now - mLoader.savedTimeMillis;
+                sinceResourceSaved = now - mLoader.timestamp;
 
                 // Fresh?
                 if ((0 >= maxAgeMillis) || ((sinceResourceSaved >= 0) && (sinceResourceSaved <= maxAgeMillis))) {
@@ -200,7 +200,7 @@ public class Audio444962_PlaylistManager extends IntentService {
                 if (null == mLoader)
                     return;
                 try {
-                    mLoader.write(this, filename);
+                    mLoader.save(this, filename);
                     // The status becomes SAVED before the broadcast, so a receiver calling
                     // getStatus already sees SAVED.
                     setStatus(PlaylistStatus.SAVED);
@@ -209,7 +209,7 @@ public class Audio444962_PlaylistManager extends IntentService {
                     savedIntent.setAction(BROADCAST_ACTION_PLAYLIST_SAVED);
                     savedIntent.addCategory(Intent.CATEGORY_DEFAULT);
                     savedIntent.putExtra(EXTRA_FILENAME, filename);
-                    mLocalBroadcastManager.a(savedIntent);
+                    mLocalBroadcastManager.sendBroadcast(savedIntent);
                 } catch (IOException ioE) {
                     ioE.printStackTrace();
                 }
@@ -250,7 +250,7 @@ public class Audio444962_PlaylistManager extends IntentService {
             intent.putExtra(EXTRA_FILENAME, filename);
         if (null != playlistId)
             intent.putExtra(EXTRA_PLAYLIST_ID, playlistId);
-        mLocalBroadcastManager.a(intent);
+        mLocalBroadcastManager.sendBroadcast(intent);
     }
 
     static Playlist getLoadedPlaylist() {
@@ -291,8 +291,8 @@ public class Audio444962_PlaylistManager extends IntentService {
         // The loader is cancelled only while it is opening or reading, never during SAVING, so a
         // write in progress is left to finish.
         if ((PlaylistStatus.SAVING != mStatus) && (null != mLoader)
-                && (mLoader.isOpening() || mLoader.isReading()))
-            mLoader.state = Playlist.PlaylistLoader.State.CANCELLED;
+                && (mLoader.isPending() || mLoader.isRunning()))
+            mLoader.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
         if ((null != mExpander) && (mExpander.isPending() || mExpander.isRunning()))
             mExpander.cancel();
         super.onDestroy();
@@ -336,7 +336,7 @@ public class Audio444962_PlaylistManager extends IntentService {
                         loadedPlaylist = Result;
                         loadedIntent.putExtra(EXTRA_FILENAME, filename);
                         loadedIntent.putExtra(EXTRA_PLAYLIST_ID, Result.id);
-                        mLocalBroadcastManager.a(loadedIntent);
+                        mLocalBroadcastManager.sendBroadcast(loadedIntent);
 
                     } else {
                         Intent notLoadedIntent = new Intent();
@@ -346,7 +346,7 @@ public class Audio444962_PlaylistManager extends IntentService {
                         // ERROR_LOADING, or still LOADING if the open was cut short.
                         notLoadedIntent.putExtra(EXTRA_STATUS, mStatus.name());
                         notLoadedIntent.putExtra(EXTRA_FILENAME, filename);
-                        mLocalBroadcastManager.a(notLoadedIntent);
+                        mLocalBroadcastManager.sendBroadcast(notLoadedIntent);
                     }
                 }
             } else if (ACTION_EXPAND.equals(action)) {
@@ -412,7 +412,7 @@ public class Audio444962_PlaylistManager extends IntentService {
                             // Replaced before the broadcast, as in LOAD.
                             loadedPlaylist = Result;
                             expandedIntent.putExtra(EXTRA_PLAYLIST_ID, Result.id);
-                            mLocalBroadcastManager.a(expandedIntent);
+                            mLocalBroadcastManager.sendBroadcast(expandedIntent);
                         }
                         // Saving runs after the EXPANDED broadcast, so receivers see EXPANDED
                         // first and then SAVED or an error.
@@ -448,7 +448,7 @@ public class Audio444962_PlaylistManager extends IntentService {
         if ((null != intent) && ACTION_CANCEL.equals(intent.getAction())) {
             mCancelled = true;
             if (null != mLoader)
-                mLoader.state = Playlist.PlaylistLoader.State.CANCELLED;
+                mLoader.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
             if (null != mExpander)
                 mExpander.cancel();
             stopSelf();

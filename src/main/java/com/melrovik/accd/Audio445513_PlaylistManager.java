@@ -123,10 +123,10 @@ public class Audio445513_PlaylistManager extends IntentService
             // The time is taken before the header is read, so slow I/O does not add to the
             // measured age.
             long now = System.currentTimeMillis();
-            playlistLoader.readHeader(this, playlistFileName);
+            playlistLoader.open(this, playlistFileName);
             // No status is set here, so the caller's LOADING stays in place and the not-loaded
             // broadcast reports LOADING.
-            if(playlistLoader.isCancelled() || playlistLoader.hasFailed())
+            if(playlistLoader.isCancelled() || playlistLoader.isFailed())
             {
                 return null;
             }
@@ -142,7 +142,7 @@ public class Audio445513_PlaylistManager extends IntentService
                 return null;
             }
             
-            playlist = playlistLoader.load(this);
+            playlist = playlistLoader.read(this);
             // This is reached only if load returned without throwing. If it throws an IOException,
             // playlist stays null and the status becomes ERROR_LOADING.
             setStatus(PlaylistStatus.FRESH);
@@ -248,7 +248,7 @@ public class Audio445513_PlaylistManager extends IntentService
             intent.addCategory(Intent.CATEGORY_DEFAULT);
             intent.putExtra(EXTRA_FILENAME, playlistFileName);
             // This is sent only when save returned without throwing.
-            broadcastManager.a(intent);
+            broadcastManager.sendBroadcast(intent);
         }
         catch(IOException e)
         {
@@ -301,7 +301,7 @@ public class Audio445513_PlaylistManager extends IntentService
         {
             intent.putExtra(EXTRA_PLAYLIST_ID, playlistId);
         }
-        broadcastManager.a(intent);
+        broadcastManager.sendBroadcast(intent);
     }
     
     /**
@@ -430,7 +430,7 @@ public class Audio445513_PlaylistManager extends IntentService
                 // read failed or was cancelled.
                 responseIntent.putExtra(EXTRA_STATUS, status.name());
                 responseIntent.putExtra(EXTRA_FILENAME, playlistFileName);
-                broadcastManager.a(responseIntent);
+                broadcastManager.sendBroadcast(responseIntent);
                 return;
             }
             
@@ -446,7 +446,7 @@ public class Audio445513_PlaylistManager extends IntentService
                 responseIntent.putExtra(EXTRA_FILENAME, playlistFileName);
                 responseIntent.putExtra(EXTRA_PLAYLIST_ID,
                     playlist.id);
-                broadcastManager.a(responseIntent);
+                broadcastManager.sendBroadcast(responseIntent);
             }
         }
         else if(ACTION_EXPAND.equals(action))
@@ -524,7 +524,7 @@ public class Audio445513_PlaylistManager extends IntentService
                         playlistExpander.createdAt =
                             sourcePlaylist.createdAt;
                         
-                        expandedPlaylist = playlistExpander.expand(retrievedFiles,
+                        expandedPlaylist = playlistExpander.addTracks(retrievedFiles,
                             retrievedTitles, retrievedDescriptions,
                             retrievedFileTypes).build();
                     }
@@ -558,7 +558,7 @@ public class Audio445513_PlaylistManager extends IntentService
                     currentPlaylist = expandedPlaylist;
                     responseIntent.putExtra(EXTRA_PLAYLIST_ID,
                         expandedPlaylist.id);
-                    broadcastManager.a(responseIntent);
+                    broadcastManager.sendBroadcast(responseIntent);
                 }
                 
                 // A null filename passes the empty-string check, so savePlaylist then reports

@@ -3,7 +3,7 @@ package com.melrovik.accd;
 /**
  * Forwards a result to the outer activity and keeps the message of selected errors.
  */
-final class Audio449886$16 implements Answers_.Listener {
+final class Audio449886$16 implements TrackCallbacks.TrackListener {
     final Audio449886 audio;
     final AudioItem item;
 
@@ -13,7 +13,7 @@ final class Audio449886$16 implements Answers_.Listener {
     }
 
     @Override
-    public final void onResult(AnswerResult result) {
+    public final void onResult(TrackResult result) {
         Audio449886.access$3300(audio, item, result);
     }
 

@@ -1,6 +1,6 @@
 package com.melrovik.accd;
 
-final class Audio449886$17 implements Id3TagListener {
+final class Audio449886$17 implements TrackInfoListener {
     final Audio449886 audio;
     final AudioItem item;
 
@@ -10,12 +10,12 @@ final class Audio449886$17 implements Id3TagListener {
     }
 
     @Override
-    public final void onId3TagRead(Id3Tag id3Tag) {
+    public final void onTrackInfo(TrackInfo id3Tag) {
         // The track fields are filled before showDialog(2), so the dialog shows them. A null tag
         // leaves title, artist and album empty.
         audio.removeDialog(3);
         Audio449886.access$5300(audio);
-        audio.trackName = item.name;
+        audio.trackName = item.title;
         if (id3Tag != null) {
             audio.trackTitle = id3Tag.title;
             audio.trackArtist = id3Tag.artist;

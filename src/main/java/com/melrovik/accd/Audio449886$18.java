@@ -16,7 +16,7 @@ final class Audio449886$18 implements Runnable {
         audio.removeDialog(3);
         Audio449886.access$5300(audio);
         Audio449886.access$5500(audio);
-        audio.trackName = item.name;
+        audio.trackName = item.title;
         audio.trackTitle = "";
         audio.trackArtist = "";
         audio.trackAlbum = "";

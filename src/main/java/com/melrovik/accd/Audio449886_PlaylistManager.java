@@ -76,8 +76,8 @@ public class Audio449886_PlaylistManager extends IntentService {
 
     // returns null if the stored playlist is cancelled, stale, missing or unreadable
     private Playlist loadPlaylist(String filename, long maxAgeMs) {
-        // Assigned to the field before reading, so a cancel arriving during readHeader or
-        // readPlaylist can reach this loader.
+        // Assigned to the field before reading, so a cancel arriving during open or
+        // read can reach this loader.
         storage = new Playlist.PlaylistLoader();
         Playlist.PlaylistLoader loader = storage;
         Playlist p = null;
@@ -87,7 +87,7 @@ public class Audio449886_PlaylistManager extends IntentService {
                 // Taken before the header is read, so time spent reading does not count towards
                 // the age.
                 long now = System.currentTimeMillis();
-                storage.readHeader(this, filename);
+                storage.open(this, filename);
                 if (!storage.isCancelled() && !storage.isFailed()) {
                     long age = now - storage.timestamp;
                     // For example, with maxAgeMs 86400000, a file stored 90000000 ms ago is STALE.
@@ -96,9 +96,9 @@ public class Audio449886_PlaylistManager extends IntentService {
                         setStatus(PlaylistStatus.STALE);
                         return null;
                     }
-                    p = storage.readPlaylist(this);
+                    p = storage.read(this);
                     setStatus(PlaylistStatus.FRESH);
-                    AudioService.playlistLoaded(p);
+                    AudioService.onPlaylistLoaded(p);
                     return p;
                 }
                 // When the loader is cancelled or failed, no status is set here, so status stays
@@ -151,13 +151,13 @@ public class Audio449886_PlaylistManager extends IntentService {
                 return;
             }
             try {
-                storage.write(this, filename);
+                storage.save(this, filename);
                 setStatus(PlaylistStatus.SAVED);
                 Intent broadcastIntent = new Intent();
                 broadcastIntent.setAction(BROADCAST_PLAYLIST_SAVED);
                 broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
                 broadcastIntent.putExtra(EXTRA_FILENAME, filename);
-                broadcastManager.a(broadcastIntent);
+                broadcastManager.sendBroadcast(broadcastIntent);
                 return;
             } catch (IOException e) {
                 e.printStackTrace();
@@ -193,7 +193,7 @@ public class Audio449886_PlaylistManager extends IntentService {
             broadcastIntent.putExtra(EXTRA_FILENAME, filename);
         if (playlistId != null)
             broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlistId);
-        broadcastManager.a(broadcastIntent);
+        broadcastManager.sendBroadcast(broadcastIntent);
 
     }
 
@@ -227,9 +227,9 @@ public class Audio449886_PlaylistManager extends IntentService {
     public void onDestroy() {
         // A save that is in progress is not cancelled when the service is destroyed. Loads and
         // expands are cancelled.
-        if (status != PlaylistStatus.SAVING && storage != null && (storage.isStarted() || storage.isRunning()))
+        if (status != PlaylistStatus.SAVING && storage != null && (storage.isPending() || storage.isRunning()))
             storage.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
-        if (builder != null && (builder.isStarted() || builder.isRunning()))
+        if (builder != null && (builder.isPending() || builder.isRunning()))
             builder.cancel();
         super.onDestroy();
     }
@@ -259,7 +259,7 @@ public class Audio449886_PlaylistManager extends IntentService {
                             broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
                             broadcastIntent.putExtra(EXTRA_STATUS, status.name());
                             broadcastIntent.putExtra(EXTRA_FILENAME, filename);
-                            broadcastManager.a(broadcastIntent);
+                            broadcastManager.sendBroadcast(broadcastIntent);
                         } else {
                             if (playlist != null) {
                                 Intent broadcastIntent = new Intent();
@@ -268,7 +268,7 @@ public class Audio449886_PlaylistManager extends IntentService {
                                 currentPlaylist = playlist;
                                 broadcastIntent.putExtra(EXTRA_FILENAME, filename);
                                 broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-                                broadcastManager.a(broadcastIntent);
+                                broadcastManager.sendBroadcast(broadcastIntent);
                             }
                         }
                     }
@@ -337,14 +337,14 @@ public class Audio449886_PlaylistManager extends IntentService {
                         broadcastError(null, id);
                     } else if (expanded != null) {
                         setStatus(PlaylistStatus.EXPANDED);
-                            AudioService.playlistExpanded(p);
+                            AudioService.onPlaylistExpanded(p);
                         if (expanded != null) {
                             Intent broadcastIntent = new Intent();
                             broadcastIntent.setAction(BROADCAST_PLAYLIST_EXPANDED);
                             broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
                             currentPlaylist = expanded;
                             broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, expanded.id);
-                            broadcastManager.a(broadcastIntent);
+                            broadcastManager.sendBroadcast(broadcastIntent);
                         }
                         // The save runs after the EXPANDED broadcast has been sent, so listeners
                         // see EXPANDED first and then SAVED or ERROR.

@@ -3,7 +3,7 @@ package com.melrovik.accd;
 /**
  * Passes download outcomes for one item to its Audio444962.
  */
-final class AudioItemDownloadCallback implements Downloader.DownloadListener {
+final class AudioItemDownloadCallback implements TrackCallbacks.TrackListener {
 	final Audio444962 audio;
 	final AudioItem item;
 
@@ -13,7 +13,7 @@ final class AudioItemDownloadCallback implements Downloader.DownloadListener {
   	}
 
 	@Override
-	public final void onResult(PlaylistResult r) {
+	public final void onResult(TrackResult r) {
   		audio.handleDownloadResult(item, r);
   	}
 

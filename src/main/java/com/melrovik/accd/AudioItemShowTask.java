@@ -16,7 +16,7 @@ final class AudioItemShowTask implements Runnable {
 		audio.removeDialog(3);
 		audio.resetTrackDialog();
 		audio.refreshTrackState();
-		audio.trackName = item.name;
+		audio.trackName = item.title;
 		audio.trackArtist = "";
 		audio.trackAlbum = "";
 		audio.trackYear = "";

@@ -15,7 +15,7 @@ final class AudioItemTrackInfoCallback implements TrackInfoListener {
 		// fields are updated before trackInfoLoaded is set and dialog 2 is shown.
 		audio.removeDialog(3);
 		audio.resetTrackDialog();
-		audio.trackName = item.name;
+		audio.trackName = item.title;
 		if (info != null) {
 			audio.trackArtist = info.artist;
 			audio.trackAlbum = info.album;
