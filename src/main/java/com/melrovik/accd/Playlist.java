@@ -67,9 +67,8 @@ public class Playlist {
     }
 
     /**
-     * Reads a playlist file in two steps, open() for the header and read() for the whole
-     * playlist, or writes one with save(). Setting state to CANCELLED from another thread stops
-     * a read in progress.
+     * Reads a playlist file with open() and hands it on with read(), or writes one with save().
+     * Setting state to CANCELLED from another thread stops a read in progress.
      */
     public static class PlaylistLoader {
         public enum LoadState { PENDING, RUNNING, DONE, FAILED, CANCELLED }
@@ -88,7 +87,7 @@ public class Playlist {
             this.playlist = playlist;
         }
 
-        // open opens the given file of the app's files folder and reads its header
+        // open reads the given file of the app's files folder, its header and then its tracks
         public void open(Context context, String file) throws IOException {
             state = LoadState.RUNNING;
             try {
@@ -104,37 +103,27 @@ public class Playlist {
                     }
                 }
                 timestamp = playlist.timestamp = header.getLong("timestamp");
-            } catch (FileNotFoundException e) {
-                state = LoadState.FAILED;
-                throw e;
-            } catch (IOException | JSONException | IllegalAccessException e) {
-                fail();
-                throw new IOException("Bad playlist header in " + file, e);
-            }
-        }
-
-        // read reads the tracks of the opened file and returns the playlist, or null when cancelled
-        public Playlist read(Context context) throws IOException {
-            try {
-                String line;
-                while ((line = reader.readLine()) != null) {
-                    if (state == LoadState.CANCELLED) {
-                        return null;
-                    }
+                while (state != LoadState.CANCELLED && (line = reader.readLine()) != null) {
                     JSONObject track = new JSONObject(line);
                     playlist.tracks.add(new AudioItem(track.optString("title", null),
                             track.optString("description", null), track.optString("path", null),
                             track.optString("trackType", null)));
                 }
                 reader.close();
-            } catch (IOException | JSONException e) {
+            } catch (FileNotFoundException e) {
+                state = LoadState.FAILED;
+                throw e;
+            } catch (IOException | JSONException | IllegalAccessException e) {
                 fail();
-                throw new IOException("Bad playlist track", e);
+                throw new IOException("Bad playlist in " + file, e);
             }
-            if (state == LoadState.CANCELLED) {
-                return null;
+            if (state != LoadState.CANCELLED) {
+                state = LoadState.DONE;
             }
-            state = LoadState.DONE;
+        }
+
+        // read returns the playlist that open read
+        public Playlist read(Context context) {
             return playlist;
         }
 

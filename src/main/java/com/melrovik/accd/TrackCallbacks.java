@@ -64,7 +64,7 @@ final class TrackCallbacks {
 
     /**
      * Asks AudioCacheService to download uri and passes the outcome for that uri to listener,
-     * then stops listening.
+     * unless the activity that asked is destroyed by then, then stops listening.
      */
     static void download(Context context, final String uri, final TrackListener listener) {
         final LocalBroadcastManager manager = LocalBroadcastManager.getInstance(context);
@@ -80,6 +80,9 @@ final class TrackCallbacks {
                     return; // another track's download
                 }
                 manager.unregisterReceiver(this);
+                if (context instanceof Activity && ((Activity) context).isDestroyed()) {
+                    return; // the user left the activity
+                }
                 String action = intent.getAction();
                 if (action.equals("com.melrovik.accd.FileDownloader.broadcast.ERROR")) {
                     listener.onError(intent.getStringExtra("com.melrovik.accd.extra.ERROR_MESSAGE"), -1);

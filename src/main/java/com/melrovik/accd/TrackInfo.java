@@ -34,7 +34,7 @@ final class TrackInfo {
     /**
      * Reads the tag of the file at path on a background thread. Back on the UI thread it passes
      * the tag to listener (null when the file has none), or runs notMp3 when the file is not MP3,
-     * or failed when the file cannot be read.
+     * or failed when the file cannot be read; nothing runs when the activity is destroyed by then.
      */
     static void read(final Activity activity, final String path, final TrackInfoListener listener,
             final Runnable notMp3, final Runnable failed) {
@@ -44,13 +44,22 @@ final class TrackInfo {
                 // An ID3v2 tag is preferred to an ID3v1 tag.
                 ID3v1 tag = file.hasId3v2Tag() ? file.getId3v2Tag() : file.getId3v1Tag();
                 final TrackInfo info = (tag != null) ? new TrackInfo(tag) : null;
-                activity.runOnUiThread(() -> listener.onTrackInfo(info));
+                post(activity, () -> listener.onTrackInfo(info));
             } catch (InvalidDataException | UnsupportedTagException | IllegalArgumentException e) {
                 // mp3agic gives IllegalArgumentException for a file too short to be MP3
-                activity.runOnUiThread(notMp3);
+                post(activity, notMp3);
             } catch (IOException e) {
-                activity.runOnUiThread(failed);
+                post(activity, failed);
             }
         }).start();
+    }
+
+    // runs the outcome on the UI thread, unless the user has left the activity by then
+    private static void post(final Activity activity, final Runnable outcome) {
+        activity.runOnUiThread(() -> {
+            if (!activity.isDestroyed()) {
+                outcome.run();
+            }
+        });
     }
 }

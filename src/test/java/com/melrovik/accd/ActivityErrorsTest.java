@@ -1,10 +1,17 @@
 package com.melrovik.accd;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.app.Application;
+import android.content.BroadcastReceiver;
+import android.content.Context;
+import android.content.Intent;
+import android.content.IntentFilter;
+import android.support.v4.content.LocalBroadcastManager;
 import android.widget.ListView;
 
 import com.sun.net.httpserver.HttpServer;
@@ -14,6 +21,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
@@ -46,6 +54,30 @@ public class ActivityErrorsTest {
         Audio444869 audio = (Audio444869) list.getContext();
         TrackActivities.waitFor(() -> audio.trackError != null);
         assertTrue(audio.trackError, audio.trackError.contains("text/html"));
+    }
+
+    @Test
+    public void downloadEndingAfterTheActivityIsDestroyedShowsNothing() throws Exception {
+        server = TrackActivities.serve("audio/mpeg", TrackActivities.mp3());
+        uri = TrackActivities.url(server, "track.mp3");
+        list = TrackActivities.start("Audio444869", new AudioItem("Track one", "First track", uri, "audio"));
+        Activity activity = (Activity) list.getContext();
+        CharSequence title = activity.getTitle();
+        list.performItemClick(null, 0, 0);
+        TrackActivities.started.destroy();
+        boolean[] downloaded = new boolean[1];
+        IntentFilter filter = new IntentFilter("com.melrovik.accd.AudioCache.broadcast.DOWNLOADED");
+        filter.addCategory(Intent.CATEGORY_DEFAULT);
+        LocalBroadcastManager.getInstance(activity).registerReceiver(new BroadcastReceiver() {
+            @Override
+            public void onReceive(Context context, Intent intent) {
+                downloaded[0] = true;
+            }
+        }, filter);
+        TrackActivities.download();
+        TrackActivities.waitFor(() -> downloaded[0]);
+        assertNull(ShadowDialog.getLatestDialog());
+        assertEquals(title, activity.getTitle());
     }
 
     @Test

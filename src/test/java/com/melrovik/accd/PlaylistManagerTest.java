@@ -10,12 +10,17 @@ import android.app.Application;
 import android.app.IntentService;
 import android.content.BroadcastReceiver;
 import android.content.Context;
+import android.content.ContextWrapper;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.os.Looper;
 import android.support.v4.content.LocalBroadcastManager;
 
+import java.io.FileInputStream;
+import java.io.FileNotFoundException;
+import java.io.IOException;
 import java.lang.reflect.Method;
+import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
@@ -226,14 +231,45 @@ public class PlaylistManagerTest {
     public void cancelStopsLoadingAndExpanding() throws Exception {
         call(names[0], twoTracks());
         run(action("SAVE", "c.playlist"));
-        IntentService service = service();
-        service.onStartCommand(action("CANCEL", null), 0, 1);
+        int header = Files.readAllLines(app.getFileStreamPath("c.playlist").toPath()).get(0).getBytes("UTF-8").length + 1;
+        IntentService[] service = new IntentService[1];
+        // the manager reads the file through a stream that hands out the header, then takes CANCEL
+        // before it hands out the tracks
+        ContextWrapper base = new ContextWrapper(app) {
+            @Override
+            public FileInputStream openFileInput(String name) throws FileNotFoundException {
+                return new FileInputStream(getFileStreamPath(name)) {
+                    private int reads;
+
+                    @Override
+                    public int read(byte[] b, int off, int len) throws IOException {
+                        if (reads++ == 1) {
+                            service[0].onStartCommand(action("CANCEL", null), 0, 1);
+                        }
+                        return super.read(b, off, reads == 1 ? Math.min(len, header) : len);
+                    }
+
+                    @Override
+                    public int available() {
+                        return 0;
+                    }
+                };
+            }
+        };
+        service[0] = manager.getDeclaredConstructor().newInstance();
+        Method attach = ContextWrapper.class.getDeclaredMethod("attachBaseContext", Context.class);
+        attach.setAccessible(true);
+        attach.invoke(service[0], base);
+        service[0].onCreate();
+        Playlist before = new Playlist();
+        AudioService.playlist = before;
         received.clear();
         Method handle = IntentService.class.getDeclaredMethod("onHandleIntent", Intent.class);
         handle.setAccessible(true);
-        handle.invoke(service, action("LOAD", "c.playlist"));
-        handle.invoke(service, action("EXPAND", null));
+        handle.invoke(service[0], action("LOAD", "c.playlist"));
+        handle.invoke(service[0], action("EXPAND", null));
         shadowOf(Looper.getMainLooper()).idle();
+        assertSame(before, AudioService.playlist);
         assertEquals("CANCELLED_LOADING", received.get(0).getStringExtra(EXTRA + "STATUS"));
         assertEquals("CANCELLED_EXPANDING", received.get(1).getStringExtra(EXTRA + "STATUS"));
     }

@@ -17,6 +17,7 @@ import com.sun.net.httpserver.HttpServer;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowApplication;
 import org.robolectric.shadows.ShadowDialog;
 
@@ -34,6 +35,8 @@ import java.util.function.BooleanSupplier;
 final class TrackActivities {
     static final String[] NAMES = {"Audio444869", "Audio444898", "Audio444922", "Audio444929", "Audio444935",
             "Audio444952", "Audio444962", "Audio445513", "Audio449886"};
+    // the activity that start started last
+    static ActivityController<? extends Activity> started;
 
     /**
      * Saves the tracks through the activity's own PlaylistManager, starts the activity, drives the
@@ -54,8 +57,8 @@ final class TrackActivities {
         Application app = RuntimeEnvironment.getApplication();
         handle(new Intent("com.melrovik.accd." + name + ".PlaylistManager.action.SAVE").setClassName(app, manager.getName())
                 .putExtra("com.melrovik.accd.PlaylistManager.extra.FILENAME", name + ".playlist"));
-        Activity activity = Robolectric.buildActivity(Class.forName("com.melrovik.accd." + name).asSubclass(Activity.class))
-                .setup().get();
+        started = Robolectric.buildActivity(Class.forName("com.melrovik.accd." + name).asSubclass(Activity.class)).setup();
+        Activity activity = started.get();
         handle(shadowOf(app).getNextStartedService());
         shadowOf(Looper.getMainLooper()).idle();
         return activity.findViewById(android.R.id.list);
