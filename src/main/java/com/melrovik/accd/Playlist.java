@@ -77,7 +77,6 @@ public class Playlist {
         // the time the opened file was saved, in milliseconds
         public long timestamp;
         private final Playlist playlist;
-        private BufferedReader reader;
 
         public PlaylistLoader() {
             this(new Playlist());
@@ -90,8 +89,7 @@ public class Playlist {
         // open reads the given file of the app's files folder, its header and then its tracks
         public void open(Context context, String file) throws IOException {
             state = LoadState.RUNNING;
-            try {
-                reader = new BufferedReader(new InputStreamReader(context.openFileInput(file), "UTF-8"));
+            try (BufferedReader reader = new BufferedReader(new InputStreamReader(context.openFileInput(file), "UTF-8"))) {
                 String line = reader.readLine();
                 if (line == null) {
                     throw new IOException("Empty playlist file " + file);
@@ -109,12 +107,11 @@ public class Playlist {
                             track.optString("description", null), track.optString("path", null),
                             track.optString("trackType", null)));
                 }
-                reader.close();
             } catch (FileNotFoundException e) {
                 state = LoadState.FAILED;
                 throw e;
             } catch (IOException | JSONException | IllegalAccessException e) {
-                fail();
+                state = LoadState.FAILED;
                 throw new IOException("Bad playlist in " + file, e);
             }
             if (state != LoadState.CANCELLED) {
@@ -156,13 +153,6 @@ public class Playlist {
                 throw e;
             }
             state = LoadState.DONE;
-        }
-
-        private void fail() throws IOException {
-            state = LoadState.FAILED;
-            if (reader != null) {
-                reader.close();
-            }
         }
 
         public boolean isPending() {
