@@ -59,6 +59,10 @@ public class Audio444869_PlaylistManager
       {
         long now = System.currentTimeMillis();
         loader.open(this, playlistFile);
+        if (loader.isFailed())
+        {
+          setStatus(PlaylistStatus.ERROR_LOADING);
+        }
         if ((!loader.isCancelled()) && (!loader.isFailed()))
         {
           // This is the file's age when the read started. For example, now 90000000 minus
@@ -299,6 +303,7 @@ public class Audio444869_PlaylistManager
           {
             setStatus(PlaylistStatus.CANCELLED_EXPANDING);
             broadcastError(null, playlist.id);
+            return;
           }
           else if (playlist != null)
           {
@@ -331,7 +336,7 @@ public class Audio444869_PlaylistManager
           else if (playlist_expanded != null)
           {
             setStatus(PlaylistStatus.EXPANDED);
-            AudioService.onPlaylistExpanded(playlist);
+            AudioService.onPlaylistExpanded(playlist_expanded);
             if (playlist_expanded != null)
             {
               Intent i = new Intent();

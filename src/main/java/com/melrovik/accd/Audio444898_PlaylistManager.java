@@ -111,9 +111,11 @@ public class Audio444898_PlaylistManager extends IntentService {
                 final long now = System.currentTimeMillis();
                 store.open(this, filename);
                 store = playlistStore;
-                // A cancelled or failed open leaves result null and the status as the caller set
-                // it (LOADING).
+                // A cancelled or failed open leaves result null; a failed one sets ERROR_LOADING.
                 boolean loadFile = !(store.isCancelled() || store.isFailed());
+                if (store.isFailed()) {
+                    setStatus(PlaylistStatus.ERROR_LOADING);
+                }
                 if(loadFile) {
                     // Example: with a one-day max and a file saved 25 hours ago, file_age is
                     // 90,000,000 > 86,400,000, so the file is STALE. A negative age (saved time in
@@ -240,6 +242,7 @@ public class Audio444898_PlaylistManager extends IntentService {
                     if (cancelled) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, seed.id);
+                        return;
                     }
                     else {
                         Resources resources = getResources();
@@ -270,11 +273,11 @@ public class Audio444898_PlaylistManager extends IntentService {
                         broadcastError(null, seed_id);
                     }
                     else if (playlist != null) {
-                        // Order: AudioService gets the seed, the broadcast makes the expanded
-                        // playlist current, then an optional save moves the status on to SAVED or
+                        // Order: AudioService gets the expanded playlist, the broadcast makes it
+                        // current, then an optional save moves the status on to SAVED or
                         // ERROR_SAVING.
                         setStatus(PlaylistStatus.EXPANDED);
-                        AudioService.onPlaylistExpanded(seed);
+                        AudioService.onPlaylistExpanded(playlist);
                         broadcastPlaylistExpanded(playlist);
                         if (save) {
                             savePlaylist(playlist, filename);

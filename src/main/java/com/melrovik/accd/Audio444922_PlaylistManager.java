@@ -75,8 +75,9 @@ public class Audio444922_PlaylistManager extends IntentService {
 			// Age is measured from when loading began, not when it finished.
 			long loadBeginTimestamp = System.currentTimeMillis();
 			playlistFile.open(this, fileName);
-			// On cancel or failure this returns null and leaves the status as the caller set it.
-			// The caller then checks the cancel flags.
+			// On cancel or failure this returns null; a failure sets ERROR_LOADING. The caller
+			// then checks the cancel flags.
+			if (playlistFile.isFailed()) { setStatus(PlaylistStatus.ERROR_LOADING); }
 			if (playlistFile.isCancelled() || playlistFile.isFailed()) { return result; }
 			// See how old the file is.
 			long fileAgeMillis = (loadBeginTimestamp - playlistFile.timestamp);
@@ -346,6 +347,7 @@ public class Audio444922_PlaylistManager extends IntentService {
 				if (cancelled) {
 					setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 					broadcastError(null, targetPlaylistId);
+					return;
 				}
 				else if (target != null
 					&& (resources = getResources()) != null) {
@@ -388,7 +390,7 @@ public class Audio444922_PlaylistManager extends IntentService {
 			else {
 				setStatus(PlaylistStatus.EXPANDED);
 				// Inform the AudioService that the playlist has been expanded
-				AudioService.onPlaylistExpanded(target);
+				AudioService.onPlaylistExpanded(resultIfUncancelled);
 			}
 
 			if (resultIfUncancelled != null) {

@@ -121,7 +121,7 @@ public class Audio444929_PlaylistManager extends IntentService {
 
     /**
      * Returns null when the file is stale, missing, unreadable, cancelled or failed. If the loader
-     * is cancelled or failed, the status is left as it was.
+     * is cancelled, the status is left as it was; if it failed, it is ERROR_LOADING.
      */
     private Playlist loadPlaylist(String fileName, long maxAge){
         Playlist serializedPlaylist = null;
@@ -130,6 +130,9 @@ public class Audio444929_PlaylistManager extends IntentService {
             try {
                 long now = System.currentTimeMillis();
                 playlistStore.open(this, fileName);
+                if (playlistStore.isFailed()) {
+                    setStatus(PlaylistStatus.ERROR_LOADING);
+                }
                 if (!playlistStore.isCancelled() &&
                         !playlistStore.isFailed()) {
                     // Age in milliseconds. A negative age means the stored timestamp lies in the
@@ -362,8 +365,7 @@ public class Audio444929_PlaylistManager extends IntentService {
                         Intent broadcast = new Intent();
                         broadcast.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
                         broadcast.addCategory(Intent.CATEGORY_DEFAULT);
-                        // The status gives the reason: STALE, NOT_FOUND, ERROR_LOADING, or LOADING
-                        // when the loader failed without setting one.
+                        // The status gives the reason: STALE, NOT_FOUND or ERROR_LOADING.
                         broadcast.putExtra(EXTRA_STATUS, status.name());
                         broadcast.putExtra(EXTRA_FILENAME, fileName);
                         broadcastManager.sendBroadcast(broadcast);
@@ -399,6 +401,7 @@ public class Audio444929_PlaylistManager extends IntentService {
                     if (cancelled) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, serializedPlaylist.id);
+                        return;
                     } else if (serializedPlaylist != null) {
                         Resources resources = getResources();
                         if (resources != null) {
@@ -428,7 +431,7 @@ public class Audio444929_PlaylistManager extends IntentService {
                     } else if (expandedPlaylist != null) {
                         setStatus(PlaylistStatus.EXPANDED);
                         //Pass the playlist to the audio service.
-                        AudioService.onPlaylistExpanded(serializedPlaylist);
+                        AudioService.onPlaylistExpanded(expandedPlaylist);
                         //Broadcast that the expanded playlist is available.
                         if (expandedPlaylist != null) {
                             Intent broadcast = new Intent();

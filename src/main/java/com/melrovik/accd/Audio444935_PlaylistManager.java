@@ -102,8 +102,11 @@ public class Audio444935_PlaylistManager extends IntentService {
 				// Taken before the load, so the age is measured from when loading started.
 				long now = System.currentTimeMillis();
 				loader.open(this, filename);
-				// Returns null without touching the status, so it stays at whatever the caller set
-				// (LOADING from onHandleIntent).
+				// A failed loader sets ERROR_LOADING. A cancelled one returns null without touching
+				// the status, so it stays at whatever the caller set (LOADING from onHandleIntent).
+				if (loader.isFailed()) {
+					setStatus(ERROR_LOADING);
+				}
 				if (loader.isCancelled() || loader.isFailed()) {
 					return retval;
 				}
@@ -365,6 +368,7 @@ public class Audio444935_PlaylistManager extends IntentService {
 					if (cancelled) {
 						setStatus(CANCELLED_EXPANDING);
 						broadcastError(null, m.id);
+						return;
 					} else if (m != null) {
 						Resources rsrcs = getResources();
 						if (rsrcs != null) {
@@ -401,7 +405,7 @@ public class Audio444935_PlaylistManager extends IntentService {
 						broadcastError(null, currentPlaylistId);
 					} else if (expanded != null) {
 						setStatus(EXPANDED);
-						AudioService.onPlaylistExpanded(m);
+						AudioService.onPlaylistExpanded(expanded);
 						if (expanded != null) {
 							Intent bcastIntent = new Intent();
 							bcastIntent.setAction(ACTION_PLAYLIST_EXPANDED_BCAST);

@@ -84,6 +84,8 @@ public class Audio444952_PlaylistManager extends IntentService {
 				// Read before loading, so the age is measured from when the load began.
 				long now = System.currentTimeMillis();
 				loader.open(this, filename);
+				if (loader.isFailed())
+					setStatus(PlaylistStatus.ERROR_LOADING);
 				if (loader.isCancelled() || loader.isFailed())
 					return p;
 				long fileAgeMillis = now - loader.timestamp;
@@ -262,6 +264,7 @@ public class Audio444952_PlaylistManager extends IntentService {
 					if (cancelled) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, p1.id);
+						return;
 					} else if (p1 != null) {
 						Resources r = getResources();
 						if (r != null)
@@ -284,9 +287,9 @@ public class Audio444952_PlaylistManager extends IntentService {
 						broadcastError(null, pid);
 					} else if (p2 != null)  {
 						setStatus(PlaylistStatus.EXPANDED);
-						// AudioService receives the playlist as it was before expansion, before p2
-						// replaces it as current.
-						AudioService.onPlaylistExpanded(p1);
+						// AudioService receives the expanded playlist before p2 replaces p1 as
+						// current.
+						AudioService.onPlaylistExpanded(p2);
 				        Intent loadedIntent = new android.content.Intent();
 				        loadedIntent.setAction(BROADCAST_PLAYLIST_EXPANDED);
 				        loadedIntent.addCategory(android.content.Intent.CATEGORY_DEFAULT);

@@ -134,6 +134,8 @@ public class Audio444962_PlaylistManager extends IntentService {
                 // Use the file name to fetch timestamp and version
                 mLoader.open(this, filename);
 
+                if (mLoader.isFailed())
+                    setStatus(PlaylistStatus.ERROR_LOADING);
                 if (mLoader.isCancelled() || mLoader.isFailed())
                     return playlist;
 
@@ -343,7 +345,7 @@ public class Audio444962_PlaylistManager extends IntentService {
                         notLoadedIntent.setAction(BROADCAST_ACTION_PLAYLIST_NOT_LOADED);
                         notLoadedIntent.addCategory(Intent.CATEGORY_DEFAULT);
                         // The status tells receivers why the load failed: NOT_FOUND, STALE or
-                        // ERROR_LOADING, or still LOADING if the open was cut short.
+                        // ERROR_LOADING.
                         notLoadedIntent.putExtra(EXTRA_STATUS, mStatus.name());
                         notLoadedIntent.putExtra(EXTRA_FILENAME, filename);
                         mLocalBroadcastManager.sendBroadcast(notLoadedIntent);
@@ -373,6 +375,7 @@ public class Audio444962_PlaylistManager extends IntentService {
                     if (mCancelled) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, toExpand.id);
+                        return;
                     }
                     else if (null != toExpand) {
                         Resources res = getResources();
@@ -404,7 +407,7 @@ public class Audio444962_PlaylistManager extends IntentService {
                     }
                     else if (null != Result) {
                         setStatus(PlaylistStatus.EXPANDED);
-                        AudioService.onPlaylistExpanded(toExpand);
+                        AudioService.onPlaylistExpanded(Result);
                         if (null != Result) {
                             Intent expandedIntent = new Intent();
                             expandedIntent.setAction(BROADCAST_ACTION_PLAYLIST_EXPANDED);

@@ -124,8 +124,12 @@ public class Audio445513_PlaylistManager extends IntentService
             // measured age.
             long now = System.currentTimeMillis();
             playlistLoader.open(this, playlistFileName);
-            // No status is set here, so the caller's LOADING stays in place and the not-loaded
-            // broadcast reports LOADING.
+            // A failed loader sets ERROR_LOADING for the not-loaded broadcast. On a cancel no
+            // status is set here, and the caller reports CANCELLED_LOADING.
+            if(playlistLoader.isFailed())
+            {
+                setStatus(PlaylistStatus.ERROR_LOADING);
+            }
             if(playlistLoader.isCancelled() || playlistLoader.isFailed())
             {
                 return null;
@@ -426,8 +430,7 @@ public class Audio445513_PlaylistManager extends IntentService
                 Intent responseIntent = new Intent();
                 responseIntent.setAction(ACTION_PLAYLIST_NOT_LOADED_BROADCAST);
                 responseIntent.addCategory(Intent.CATEGORY_DEFAULT);
-                // The status says why: STALE, NOT_FOUND, ERROR_LOADING, or LOADING when the header
-                // read failed or was cancelled.
+                // The status says why: STALE, NOT_FOUND or ERROR_LOADING.
                 responseIntent.putExtra(EXTRA_STATUS, status.name());
                 responseIntent.putExtra(EXTRA_FILENAME, playlistFileName);
                 broadcastManager.sendBroadcast(responseIntent);
@@ -494,6 +497,7 @@ public class Audio445513_PlaylistManager extends IntentService
             {
                 setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                 broadcastError(null, sourcePlaylist.id);
+                return;
             }
             else
             {
@@ -543,9 +547,8 @@ public class Audio445513_PlaylistManager extends IntentService
             {
                 setStatus(PlaylistStatus.EXPANDED);
 
-                // AudioService receives the source playlist; the expanded one becomes current
-                // below.
-                AudioService.onPlaylistExpanded(sourcePlaylist);
+                // AudioService receives the expanded playlist, which becomes current below.
+                AudioService.onPlaylistExpanded(expandedPlaylist);
 
                 // Set the playlist that was expanded as the current playlist.
                 if(expandedPlaylist != null)

@@ -101,8 +101,11 @@ public class Audio449886_PlaylistManager extends IntentService {
                     AudioService.onPlaylistLoaded(p);
                     return p;
                 }
-                // When the loader is cancelled or failed, no status is set here, so status stays
-                // at what the caller set, LOADING.
+                // When the loader is cancelled, no status is set here, so status stays at what
+                // the caller set, LOADING; a failed loader sets ERROR_LOADING.
+                if (storage.isFailed()) {
+                    setStatus(PlaylistStatus.ERROR_LOADING);
+                }
                 return p;
             } catch (FileNotFoundException e) {
                 errorStatus = PlaylistStatus.NOT_FOUND;
@@ -303,7 +306,7 @@ public class Audio449886_PlaylistManager extends IntentService {
                     if (cancelled) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, p.id);
-                        expanded = null;
+                        return;
                     } else {
                         if (p != null) {
                             final Resources resources = getResources();
@@ -337,7 +340,7 @@ public class Audio449886_PlaylistManager extends IntentService {
                         broadcastError(null, id);
                     } else if (expanded != null) {
                         setStatus(PlaylistStatus.EXPANDED);
-                            AudioService.onPlaylistExpanded(p);
+                            AudioService.onPlaylistExpanded(expanded);
                         if (expanded != null) {
                             Intent broadcastIntent = new Intent();
                             broadcastIntent.setAction(BROADCAST_PLAYLIST_EXPANDED);

@@ -196,8 +196,8 @@ public class PlaylistManagerTest {
                 .putExtra(EXTRA + "DESCRIPTIONS_RES_ID", android.R.array.emailAddressTypes)
                 .putExtra(EXTRA + "TRACK_TYPES_RES_ID", android.R.array.emailAddressTypes);
         assertEquals(Arrays.asList("PLAYLIST_EXPANDED", "PLAYLIST_SAVED"), run(expand));
-        assertSame(seed, AudioService.playlist);
         Playlist expanded = current();
+        assertSame(expanded, AudioService.playlist);
         assertEquals("pl-1", expanded.id);
         assertEquals("Mix", expanded.name);
         // each manager copies three or four of the seed's header fields
