@@ -11,11 +11,9 @@ final class Audio444869$18 implements Runnable {
 
     @Override
     public final void run() {
-        // This is the same display as the track-info callback with a null result, except that
-        // access$5500 runs before the fields are set.
+        // This is the same display as the track-info callback with a null result.
         this.audio.removeDialog(3);
         Audio444869.access$5300(this.audio);
-        Audio444869.access$5500(this.audio);
         this.audio.infoTitle = item.title;
         this.audio.infoArtist = "";
         this.audio.infoAlbum = "";
@@ -24,6 +22,7 @@ final class Audio444869$18 implements Runnable {
         this.audio.infoDescription = item.description;
         Audio444869.access$5100(this.audio);
         this.audio.trackInfoShown = true;
+        Audio444869.access$5500(this.audio);
         this.audio.showDialog(2);
     }
 }

@@ -15,11 +15,9 @@ final class Audio444922$18
 	@Override
 	public final void run()
 	{
-		// Same fields as with null trackinfo in Audio444922$17, but access$5500 runs before they
-		// are filled.
+		// Same fields as with null trackinfo in Audio444922$17.
 		audio.removeDialog(3);
 		Audio444922.access$5300(audio);
-		Audio444922.access$5500(audio);
 		audio.infoTitle = item.title;
 		audio.infoArtist = "";
 		audio.infoAlbum = "";
@@ -28,6 +26,7 @@ final class Audio444922$18
 		audio.infoFileName = item.path;
 		Audio444922.access$5100(audio);
 		audio.showingTrackInfo = true;
+		Audio444922.access$5500(audio);
 		audio.showDialog(2);
 	}
 }

@@ -2,7 +2,7 @@ package com.melrovik.accd;
 
 /**
  * Shows only the item's own title and description, with every other info field blank. The views
- * are updated before these fields change.
+ * are updated after these fields change.
  */
 final class Audio444929TrackReset implements Runnable {
 	final Audio444929 owner;
@@ -18,12 +18,12 @@ final class Audio444929TrackReset implements Runnable {
 		owner.removeDialog(3);
 
 		owner.stopTrackInfoLookup();
-		owner.updateTrackInfoViews();
 		owner.infoTitle = item.title;
 		owner.infoArtist = owner.infoAlbum = owner.infoYear = owner.infoComment = "";
 		owner.infoDescription = item.description;
 		owner.updatePlayDisplay();
 		owner.trackInfoLoaded = true;
+		owner.updateTrackInfoViews();
 		owner.showDialog(2);
 	}
 }

@@ -15,7 +15,6 @@ final class Audio444935$18 implements Runnable {
     public final void run() {
         audio.removeDialog(3);
         audio.dismissFileDownloadDialog();
-        audio.updateControls();
         audio.infoTitle = item.title;
         audio.infoArtist = "";
         audio.infoAlbum = "";
@@ -24,6 +23,7 @@ final class Audio444935$18 implements Runnable {
         audio.infoDescription = item.description;
         audio.setMediaType();
         audio.showTrackInfo = true;
+        audio.updateControls();
         audio.showDialog(2);
     }
 

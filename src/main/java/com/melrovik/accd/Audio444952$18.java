@@ -16,7 +16,6 @@ final class Audio444952$18 implements Runnable {
 		// blank.
 		owner.removeDialog(3);
 		Audio444952.access$5300(owner);
-		Audio444952.access$5500(owner);
 			owner.trackTitle = item.title;
 			owner.trackArtist = "";
 			owner.trackAlbum = "";
@@ -25,6 +24,7 @@ final class Audio444952$18 implements Runnable {
 			owner.trackLocation = item.path;
 			Audio444952.access$5100(owner);
 			owner.showTrackInfo = true;
+			Audio444952.access$5500(owner);
 			owner.showDialog(2);
 	}
 

@@ -12,11 +12,9 @@ final class Audio445513$18 implements Runnable {
 
         @Override
         public void run() {
-            // Mirrors the null-TrackInfo case, except that showPlaybackDisplay is called before
-            // the display fields are set.
+            // Mirrors the null-TrackInfo case.
             this.this$0.removeDialog(3);
             this.this$0.inflateLyricsList();
-            this.this$0.showPlaybackDisplay();
             this.this$0.displayTitle = this.item.title;
             this.this$0.displayArtist = "";
             this.this$0.displayAlbum = "";
@@ -25,6 +23,7 @@ final class Audio445513$18 implements Runnable {
             this.this$0.displayDescription = this.item.description;
             this.this$0.refreshLyricsList();
             this.this$0.playbackDisplayShown = true;
+            this.this$0.showPlaybackDisplay();
             this.this$0.showDialog(2);
         }
     }

@@ -15,7 +15,6 @@ final class Audio449886$18 implements Runnable {
         // available.
         audio.removeDialog(3);
         Audio449886.access$5300(audio);
-        Audio449886.access$5500(audio);
         audio.trackName = item.title;
         audio.trackTitle = "";
         audio.trackArtist = "";
@@ -24,6 +23,7 @@ final class Audio449886$18 implements Runnable {
         audio.trackPath = item.path;
         Audio449886.access$5100(audio);
         audio.editingTrackInfo = true;
+        Audio449886.access$5500(audio);
         audio.showDialog(2);
     }
 }

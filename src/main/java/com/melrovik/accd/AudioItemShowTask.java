@@ -11,11 +11,9 @@ final class AudioItemShowTask implements Runnable {
 
 	@Override
 	public final void run() {
-		// Same sequence as onTrackInfo but without fetched info. Here refreshTrackState runs
-		// before the fields are set.
+		// Same sequence as onTrackInfo but without fetched info.
 		audio.removeDialog(3);
 		audio.resetTrackDialog();
-		audio.refreshTrackState();
 		audio.trackName = item.title;
 		audio.trackArtist = "";
 		audio.trackAlbum = "";
@@ -24,6 +22,7 @@ final class AudioItemShowTask implements Runnable {
 		audio.trackPath = item.path;
 		audio.updateTrackDialog();
 		audio.trackInfoLoaded = true;
+		audio.refreshTrackState();
 		audio.showDialog(2);
   	}
 }

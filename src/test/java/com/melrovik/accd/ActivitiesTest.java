@@ -58,4 +58,15 @@ public class ActivitiesTest {
         assertEquals(String.format(info, uri), TrackActivities.infoDialog());
         assertEquals("Track one", ((Activity) list.getContext()).getTitle().toString());
     }
+
+    @Test
+    public void fileNotMp3ShowsTheTracksTitle() throws Exception {
+        server = TrackActivities.serve("audio/mpeg", new byte[200]);
+        String uri = TrackActivities.url(server, name + ".mp3");
+        ListView list = TrackActivities.start(name, new AudioItem("Track one", "First track", uri, "audio"));
+        list.performItemClick(null, 0, 0);
+        TrackActivities.download();
+        TrackActivities.infoDialog();
+        assertEquals("Track one", String.valueOf(((Activity) list.getContext()).getTitle()));
+    }
 }
