@@ -34,6 +34,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
     private int activeDownloads;
 
     private long lastSaveTime;
+    private long savingStartTime;
     private long lastUpdateTime;
     private static Map<String, AudioCacheMap> cacheMaps;
     private NotificationCompat.Builder notificationBuilder;
@@ -164,6 +165,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
         // This is set before the saver starts. Any further request for the same file is dropped
         // until a SAVED, CANCELLED or ERROR broadcast for it clears this field.
         savingFileName = cacheFileName;
+        savingStartTime = System.currentTimeMillis();
         ContextCompat.startForegroundService(this, intent);
     }
 
@@ -174,11 +176,13 @@ public class AudioCacheService extends Service implements AudioCacheApi {
         AudioCacheMap map = getCacheMap(filename);
         // The shared registry is checked first, so a map already held in memory under this name is
         // reused instead of reloaded. That map may have been left by an earlier service instance.
-        // When no map exists, an empty one is registered at once and the loader fills it later.
-        // The merge flag has effect only in the reuse branch.
+        // When no map exists, an empty one (with merge, the current one) is registered at once and
+        // the loaded file is merged with it later.
         if (map == null) {
             // no cache map in memory yet -- start a new one
-            cacheMap = new AudioCacheMap(deleteListener);
+            if (!merge || cacheMap == null) {
+                cacheMap = new AudioCacheMap(deleteListener);
+            }
             cacheMap.statusListener = statusListener;
             AudioCacheService.registerCacheMap(filename, cacheMap);
             // initiate loading of the new file into the cache map
@@ -612,18 +616,6 @@ public class AudioCacheService extends Service implements AudioCacheApi {
             return true; // download already in progress
         }
 
-        Notification notification = getNotificationBuilder()
-                .setContentText("")
-                .build();
-        // This counts downloads that hold the foreground notification. The receivers decrement it
-        // for each pending key that finishes, is cancelled or fails. At zero they save the cache
-        // and leave the foreground.
-        activeDownloads++;
-
-        // This uses the same id as the progress updates in FileDownloaderReceiver, so each update
-        // replaces this notification instead of adding another.
-        startForeground(R.id.audio_download_notification, notification);
-
         if (cacheMap == null) {
             return false; // haven't been initialized with any cache yet
         }
@@ -654,6 +646,18 @@ public class AudioCacheService extends Service implements AudioCacheApi {
         if (!ConnectivityChecker.isConnected()) {
             return false;
         }
+
+        Notification notification = getNotificationBuilder()
+                .setContentText("")
+                .build();
+        // This counts downloads that hold the foreground notification. The receivers decrement it
+        // for each pending key that finishes, is cancelled or fails. At zero they save the cache
+        // and leave the foreground.
+        activeDownloads++;
+
+        // This uses the same id as the progress updates in FileDownloaderReceiver, so each update
+        // replaces this notification instead of adding another.
+        startForeground(R.id.audio_download_notification, notification);
 
         // Queue the file to be downloaded
         cacheMap.setStatus(fromUri, CacheItem.Status.QUEUED);
@@ -768,12 +772,13 @@ public class AudioCacheService extends Service implements AudioCacheApi {
         }
 
         // Delete the file in the background
+        final AudioCacheMap map = cacheMap;
         new FileDeleter(new FileDeleter.DeleteCallback() {
             @Override
             public void onComplete(boolean result) {
                 if (result) {
-                    cacheMap.setCached(key, false);
-                    cacheMap.setStatus(key, CacheItem.Status.READY);
+                    map.setCached(key, false);
+                    map.setStatus(key, CacheItem.Status.READY);
                     broadcastDeleted(key, path);
                 }
                 else {
@@ -946,7 +951,8 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                 // save cannot clear the guard of the current one.
                 if (path != null && path.equals(savingFileName)) {
                     // We have saved the current cache
-                    lastSaveTime = System.currentTimeMillis(); // save has been updated
+                    // changes made after the save started may be missing from the file
+                    lastSaveTime = savingStartTime; // save has been updated
                     Intent answerIntent = new Intent();
                     answerIntent.setAction("com.melrovik.accd.AudioCache.broadcast.SAVED");
                     answerIntent.addCategory("android.intent.category.DEFAULT");
@@ -1145,7 +1151,8 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                             Intent errorIntent = new Intent();
                             errorIntent.setAction("com.melrovik.accd.AudioCache.broadcast.ERROR");
                             errorIntent.addCategory("android.intent.category.DEFAULT");
-                            errorIntent.putExtra("com.melrovik.accd.extra.FILE", errMessage);
+                            errorIntent.putExtra("com.melrovik.accd.extra.ERROR_MESSAGE", errMessage);
+                            errorIntent.putExtra("com.melrovik.accd.extra.FILE", fromUri);
                             broadcastManager.sendBroadcast(errorIntent);
                         } else {
                             broadcastError();

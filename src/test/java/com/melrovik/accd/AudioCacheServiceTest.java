@@ -216,6 +216,7 @@ public class AudioCacheServiceTest {
         drive();
         assertEquals(file.getPath(), last("AudioCache.broadcast.ALREADY_IN_CACHE").getStringExtra(X + "TO_PATH"));
         assertNull(downloader);
+        assertNull(shadowOf(service).getLastForegroundNotification());
     }
 
     @Test
@@ -239,13 +240,24 @@ public class AudioCacheServiceTest {
         assertFalse(api.isCachedFile(KEY));
         // no cached file any more: refused
         assertFalse(api.deleteCachedFile(KEY));
+
+        // a delete that ends after the service is destroyed still updates the map
+        File again = cachedFile();
+        AudioCacheMap map = service.cacheMap;
+        assertTrue(api.deleteCachedFile(KEY));
+        service.onDestroy();
+        until(() -> !map.hasCachedFile(KEY));
+        assertFalse(again.exists());
     }
 
     @Test
     public void changeFileSavesOldAndLoadsNew() throws Exception {
         cacheFile("b.cache", "http://h/b.mp3");
+        // tracked before any file is set: joins the first file
+        api.setItemStatus("http://h/early.mp3", CacheItem.Status.QUEUED);
         api.changeFile("a.cache");
         drive();
+        assertTrue(api.isTracked("http://h/early.mp3"));
         api.setItemStatus("http://h/a.mp3", CacheItem.Status.QUEUED);
         api.changeFile("b.cache");
         drive();
@@ -272,7 +284,13 @@ public class AudioCacheServiceTest {
         service.onStartCommand(onlyIfChanged, 0, ++startId);
         drive();
         assertNull(last("AudioCache.broadcast.SAVED")); // unchanged
+        // a change made while a save runs is still unsaved when it ends
+        api.setItemStatus(KEY, CacheItem.Status.DOWNLOADING);
+        service.onStartCommand(onlyIfChanged, 0, ++startId);
+        Thread.sleep(2);
         api.setItemStatus(KEY, CacheItem.Status.ERROR);
+        drive();
+        received.clear();
         service.onStartCommand(onlyIfChanged, 0, ++startId);
         drive();
         assertNotNull(last("AudioCache.broadcast.SAVED"));
@@ -356,7 +374,9 @@ public class AudioCacheServiceTest {
     public void unacceptableMimeTypeIsAnError() throws Exception {
         String uri = serve("text/html; charset=utf-8", 1, 0);
         start("DOWNLOAD", "FROM_URI", uri);
-        assertTrue(await("AudioCache.broadcast.ERROR").getStringExtra(X + "FILE").contains("text/html"));
+        Intent error = await("AudioCache.broadcast.ERROR");
+        assertTrue(error.getStringExtra(X + "ERROR_MESSAGE").contains("text/html"));
+        assertEquals(uri, error.getStringExtra(X + "FILE"));
         assertEquals(CacheItem.Status.ERROR, api.getItem(uri).status);
         assertFalse(new File(service.cacheMap.getPath(uri)).exists());
     }
