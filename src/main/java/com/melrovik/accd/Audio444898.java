@@ -23,31 +23,31 @@ public class Audio444898 extends Activity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         TrackCallbacks.listTracks(this, "com.melrovik.accd.Audio444898.PlaylistManager.broadcast.PLAYLIST_LOADED",
-                Audio444898_PlaylistManager::getCurrentPlaylist, item -> new Audio444898$16(this, item));
+                Audio444898_PlaylistManager::getCurrentPlaylist, item -> new Audio444898DownloadListener(this, item));
         startService(Audio444898_PlaylistManager.createLoadIntent(this, "Audio444898.playlist"));
     }
 
     // the track is downloaded: shows dialog 3 while its tag is read
-    static void access$3300(Audio444898 audio, AudioItem item, TrackResult result) {
-        audio.showDialog(3);
-        TrackInfo.read(audio, result.path, new Audio444898$17(audio, item), new Audio444898$18(audio, item),
-                new Audio444898$19(audio));
+    void handleDownloadResult(AudioItem item, TrackResult result) {
+        showDialog(3);
+        TrackInfo.read(this, result.path, new Audio444898TrackInfoListener(this, item), new Audio444898TrackReset(this, item),
+                new Audio444898TrackInfoFailure(this));
     }
 
     // drops the dialog 2 of the previous track
-    static void access$5300(Audio444898 audio) {
-        audio.removeDialog(2);
+    void removeInfoDialog() {
+        removeDialog(2);
     }
 
     // writes the info fields into the text of dialog 2
-    static void access$5100(Audio444898 audio) {
-        audio.infoText = TrackCallbacks.infoText(audio.infoTitle, audio.infoArtist, audio.infoAlbum,
-                audio.infoYear, audio.infoComment, audio.infoDescription);
+    void updateInfoText() {
+        infoText = TrackCallbacks.infoText(infoTitle, infoArtist, infoAlbum,
+                infoYear, infoComment, infoDescription);
     }
 
     // shows the track's title as the activity's title
-    static void access$5500(Audio444898 audio) {
-        audio.setTitle(audio.infoTitle);
+    void showTrackTitle() {
+        setTitle(infoTitle);
     }
 
     @Override

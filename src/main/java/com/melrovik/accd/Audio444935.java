@@ -23,15 +23,15 @@ public class Audio444935 extends Activity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         TrackCallbacks.listTracks(this, "com.melrovik.accd.Audio444935.PlaylistManager.broadcast.PLAYLIST_LOADED",
-                Audio444935_PlaylistManager::getCurrentPlaylist, item -> new Audio444935$16(this, item));
+                Audio444935_PlaylistManager::getCurrentPlaylist, item -> new Audio444935DownloadListener(this, item));
         startService(Audio444935_PlaylistManager.createLoadIntent(this, "Audio444935.playlist"));
     }
 
     // the track is downloaded: shows dialog 3 while its tag is read
     void handleAfterDownload(AudioItem item, TrackResult result) {
         showDialog(3);
-        TrackInfo.read(this, result.path, new Audio444935$17(this, item), new Audio444935$18(this, item),
-                new Audio444935$19(this));
+        TrackInfo.read(this, result.path, new Audio444935TrackInfoListener(this, item), new Audio444935TrackReset(this, item),
+                new Audio444935TrackInfoFailure(this));
     }
 
     // drops the dialog 2 of the previous track

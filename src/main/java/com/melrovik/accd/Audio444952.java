@@ -23,31 +23,31 @@ public class Audio444952 extends Activity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         TrackCallbacks.listTracks(this, "com.melrovik.accd.Audio444952.PlaylistManager.broadcast.PLAYLIST_LOADED",
-                Audio444952_PlaylistManager::getCurrentPlaylist, item -> new Audio444952$16(this, item));
+                Audio444952_PlaylistManager::getCurrentPlaylist, item -> new Audio444952DownloadListener(this, item));
         startService(Audio444952_PlaylistManager.createLoadIntent(this, "Audio444952.playlist"));
     }
 
     // the track is downloaded: shows dialog 3 while its tag is read
-    static void access$3300(Audio444952 owner, AudioItem item, TrackResult result) {
-        owner.showDialog(3);
-        TrackInfo.read(owner, result.path, new Audio444952$17(owner, item), new Audio444952$18(owner, item),
-                new Audio444952$19(owner));
+    void handleDownloadResult(AudioItem item, TrackResult result) {
+        showDialog(3);
+        TrackInfo.read(this, result.path, new Audio444952TrackInfoListener(this, item), new Audio444952TrackReset(this, item),
+                new Audio444952TrackInfoFailure(this));
     }
 
     // drops the dialog 2 of the previous track
-    static void access$5300(Audio444952 owner) {
-        owner.removeDialog(2);
+    void removeInfoDialog() {
+        removeDialog(2);
     }
 
     // writes the info fields into the text of dialog 2
-    static void access$5100(Audio444952 owner) {
-        owner.infoText = TrackCallbacks.infoText(owner.trackTitle, owner.trackArtist, owner.trackAlbum,
-                owner.trackYear, owner.trackComment, owner.trackLocation);
+    void updateInfoText() {
+        infoText = TrackCallbacks.infoText(trackTitle, trackArtist, trackAlbum,
+                trackYear, trackComment, trackLocation);
     }
 
     // shows the track's title as the activity's title
-    static void access$5500(Audio444952 owner) {
-        owner.setTitle(owner.trackTitle);
+    void showTrackTitle() {
+        setTitle(trackTitle);
     }
 
     @Override

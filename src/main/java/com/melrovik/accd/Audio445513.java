@@ -23,15 +23,15 @@ public class Audio445513 extends Activity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         TrackCallbacks.listTracks(this, "com.melrovik.accd.Audio445513.PlaylistManager.broadcast.PLAYLIST_LOADED",
-                Audio445513_PlaylistManager::getCurrentPlaylist, item -> new Audio445513$16(this, item));
+                Audio445513_PlaylistManager::getCurrentPlaylist, item -> new Audio445513DownloadListener(this, item));
         startService(Audio445513_PlaylistManager.createLoadIntent(this, "Audio445513.playlist"));
     }
 
     // the track is downloaded: shows dialog 3 while its tag is read
-    static void access$3300(Audio445513 activity, AudioItem item, TrackResult result) {
-        activity.showDialog(3);
-        TrackInfo.read(activity, result.path, new Audio445513$17(activity, item), new Audio445513$18(activity, item),
-                new Audio445513$19(activity));
+    void handleDownloadResult(AudioItem item, TrackResult result) {
+        showDialog(3);
+        TrackInfo.read(this, result.path, new Audio445513TrackInfoListener(this, item), new Audio445513TrackReset(this, item),
+                new Audio445513TrackInfoFailure(this));
     }
 
     // drops the dialog 2 of the previous track

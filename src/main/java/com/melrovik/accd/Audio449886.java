@@ -23,31 +23,31 @@ public class Audio449886 extends Activity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         TrackCallbacks.listTracks(this, "com.melrovik.accd.Audio449886.PlaylistManager.broadcast.PLAYLIST_LOADED",
-                Audio449886_PlaylistManager::getCurrentPlaylist, item -> new Audio449886$16(this, item));
+                Audio449886_PlaylistManager::getCurrentPlaylist, item -> new Audio449886DownloadListener(this, item));
         startService(Audio449886_PlaylistManager.createLoadIntent(this, "Audio449886.playlist"));
     }
 
     // the track is downloaded: shows dialog 3 while its tag is read
-    static void access$3300(Audio449886 audio, AudioItem item, TrackResult result) {
-        audio.showDialog(3);
-        TrackInfo.read(audio, result.path, new Audio449886$17(audio, item), new Audio449886$18(audio, item),
-                new Audio449886$19(audio));
+    void handleDownloadResult(AudioItem item, TrackResult result) {
+        showDialog(3);
+        TrackInfo.read(this, result.path, new Audio449886TrackInfoListener(this, item), new Audio449886TrackReset(this, item),
+                new Audio449886TrackInfoFailure(this));
     }
 
     // drops the dialog 2 of the previous track
-    static void access$5300(Audio449886 audio) {
-        audio.removeDialog(2);
+    void removeInfoDialog() {
+        removeDialog(2);
     }
 
     // writes the info fields into the text of dialog 2
-    static void access$5100(Audio449886 audio) {
-        audio.infoText = TrackCallbacks.infoText(audio.trackName, audio.trackTitle, audio.trackArtist,
-                audio.trackAlbum, audio.trackComment, audio.trackPath);
+    void updateInfoText() {
+        infoText = TrackCallbacks.infoText(trackName, trackTitle, trackArtist,
+                trackAlbum, trackComment, trackPath);
     }
 
     // shows the track's title as the activity's title
-    static void access$5500(Audio449886 audio) {
-        audio.setTitle(audio.trackName);
+    void showTrackTitle() {
+        setTitle(trackName);
     }
 
     @Override

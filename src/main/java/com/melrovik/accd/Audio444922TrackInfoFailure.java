@@ -2,12 +2,12 @@ package com.melrovik.accd;
 
 import android.widget.Toast;
 
-final class Audio444922$19
+final class Audio444922TrackInfoFailure
 	implements Runnable
 {
 	final Audio444922 audio;
 
-	Audio444922$19(Audio444922 audioactivity)
+	Audio444922TrackInfoFailure(Audio444922 audioactivity)
 	{
 		audio = audioactivity;
 	}

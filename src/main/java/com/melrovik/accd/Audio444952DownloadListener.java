@@ -1,18 +1,18 @@
 package com.melrovik.accd;
 
-final class Audio444952$16 implements TrackCallbacks.TrackListener {
+final class Audio444952DownloadListener implements TrackCallbacks.TrackListener {
 
 	final AudioItem item;
 	final Audio444952 owner;
 
-	Audio444952$16(Audio444952 owner, AudioItem item) {
+	Audio444952DownloadListener(Audio444952 owner, AudioItem item) {
 		this.owner = owner;
 		this.item = item;
 	}
 
 	@Override
 	public final void onResult(TrackResult result) {
-		Audio444952.access$3300(owner, item, result);
+		owner.handleDownloadResult(item, result);
 	}
 
 	@Override

@@ -1,10 +1,10 @@
 package com.melrovik.accd;
 
-final class Audio444869$17 implements TrackInfoListener {
+final class Audio444869TrackInfoListener implements TrackInfoListener {
     final Audio444869 audio;
     final AudioItem item;
 
-    Audio444869$17(Audio444869 audio, AudioItem item) {
+    Audio444869TrackInfoListener(Audio444869 audio, AudioItem item) {
         this.audio = audio;
         this.item = item;
     }
@@ -13,7 +13,7 @@ final class Audio444869$17 implements TrackInfoListener {
     public final void onTrackInfo(TrackInfo trackInfo) {
         // Dialog 3 is dismissed before the info fields are filled and dialog 2 is shown.
         this.audio.removeDialog(3);
-        Audio444869.access$5300(this.audio);
+        this.audio.removeInfoDialog();
         this.audio.infoTitle = item.title;
         // A null trackInfo still opens the dialog, with artist, album and year left blank.
         if (trackInfo != null) {
@@ -27,9 +27,9 @@ final class Audio444869$17 implements TrackInfoListener {
         }
         this.audio.infoComment = "";
         this.audio.infoDescription = item.description;
-        Audio444869.access$5100(this.audio);
+        this.audio.updateInfoText();
         this.audio.trackInfoShown = true;
-        Audio444869.access$5500(this.audio);
+        this.audio.showTrackTitle();
         this.audio.showDialog(2);
     }
 }

@@ -1,10 +1,10 @@
 package com.melrovik.accd;
 
-final class Audio449886$18 implements Runnable {
+final class Audio449886TrackReset implements Runnable {
     final Audio449886 audio;
     final AudioItem item;
 
-    Audio449886$18(Audio449886 audio, AudioItem item) {
+    Audio449886TrackReset(Audio449886 audio, AudioItem item) {
         this.audio = audio;
         this.item = item;
     }
@@ -14,16 +14,16 @@ final class Audio449886$18 implements Runnable {
         // Same steps as the tag listener, but with every tag field empty because no tag is
         // available.
         audio.removeDialog(3);
-        Audio449886.access$5300(audio);
+        audio.removeInfoDialog();
         audio.trackName = item.title;
         audio.trackTitle = "";
         audio.trackArtist = "";
         audio.trackAlbum = "";
         audio.trackComment = "";
         audio.trackPath = item.path;
-        Audio449886.access$5100(audio);
+        audio.updateInfoText();
         audio.editingTrackInfo = true;
-        Audio449886.access$5500(audio);
+        audio.showTrackTitle();
         audio.showDialog(2);
     }
 }

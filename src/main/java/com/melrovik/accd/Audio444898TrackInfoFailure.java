@@ -2,10 +2,10 @@ package com.melrovik.accd;
 
 import android.widget.Toast;
 
-final class Audio444869$19 implements Runnable {
-    final Audio444869 audio;
+final class Audio444898TrackInfoFailure implements Runnable {
+    final Audio444898 audio;
 
-    Audio444869$19(Audio444869 audio) {
+    Audio444898TrackInfoFailure(Audio444898 audio) {
         this.audio = audio;
     }
 

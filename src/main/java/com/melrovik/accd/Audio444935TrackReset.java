@@ -1,8 +1,8 @@
 package com.melrovik.accd;
 
-final class Audio444935$18 implements Runnable {
+final class Audio444935TrackReset implements Runnable {
 
-    Audio444935$18(Audio444935 audio, AudioItem item) {
+    Audio444935TrackReset(Audio444935 audio, AudioItem item) {
         this.audio = audio;
         this.item = item;
     }

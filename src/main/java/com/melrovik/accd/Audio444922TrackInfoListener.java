@@ -1,12 +1,12 @@
 package com.melrovik.accd;
 
-final class Audio444922$17
+final class Audio444922TrackInfoListener
 	implements TrackInfoListener
 {
 	final Audio444922 audio;
 	final AudioItem item;
 
-	Audio444922$17(Audio444922 audioactivity, AudioItem audioitem)
+	Audio444922TrackInfoListener(Audio444922 audioactivity, AudioItem audioitem)
 	{
 		audio = audioactivity;
 		item = audioitem;
@@ -18,7 +18,7 @@ final class Audio444922$17
 		// With null trackinfo, artist, album and year become empty. The comment field is always
 		// empty, and all fields are set before showDialog(2).
 		audio.removeDialog(3);
-		Audio444922.access$5300(audio);
+		audio.removeInfoDialog();
 		audio.infoTitle = item.title;
 		if(trackinfo != null)
 		{
@@ -33,9 +33,9 @@ final class Audio444922$17
 		}
 		audio.infoComment = "";
 		audio.infoFileName = item.path;
-		Audio444922.access$5100(audio);
+		audio.updateInfoText();
 		audio.showingTrackInfo = true;
-		Audio444922.access$5500(audio);
+		audio.showTrackTitle();
 		audio.showDialog(2);
 	}
 }

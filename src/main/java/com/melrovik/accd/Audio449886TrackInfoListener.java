@@ -1,10 +1,10 @@
 package com.melrovik.accd;
 
-final class Audio449886$17 implements TrackInfoListener {
+final class Audio449886TrackInfoListener implements TrackInfoListener {
     final Audio449886 audio;
     final AudioItem item;
 
-    Audio449886$17(Audio449886 audio, AudioItem item) {
+    Audio449886TrackInfoListener(Audio449886 audio, AudioItem item) {
         this.audio = audio;
         this.item = item;
     }
@@ -14,7 +14,7 @@ final class Audio449886$17 implements TrackInfoListener {
         // The track fields are filled before showDialog(2), so the dialog shows them. A null tag
         // leaves title, artist and album empty.
         audio.removeDialog(3);
-        Audio449886.access$5300(audio);
+        audio.removeInfoDialog();
         audio.trackName = item.title;
         if (id3Tag != null) {
             audio.trackTitle = id3Tag.title;
@@ -27,9 +27,9 @@ final class Audio449886$17 implements TrackInfoListener {
         }
         audio.trackComment = "";
         audio.trackPath = item.path;
-        Audio449886.access$5100(audio);
+        audio.updateInfoText();
         audio.editingTrackInfo = true;
-        Audio449886.access$5500(audio);
+        audio.showTrackTitle();
         audio.showDialog(2);
     }
 

@@ -3,18 +3,18 @@ package com.melrovik.accd;
 /**
  * Forwards a result to the outer activity and keeps the message of selected errors.
  */
-final class Audio449886$16 implements TrackCallbacks.TrackListener {
+final class Audio449886DownloadListener implements TrackCallbacks.TrackListener {
     final Audio449886 audio;
     final AudioItem item;
 
-    Audio449886$16(Audio449886 audio, AudioItem item) {
+    Audio449886DownloadListener(Audio449886 audio, AudioItem item) {
         this.audio = audio;
         this.item = item;
     }
 
     @Override
     public final void onResult(TrackResult result) {
-        Audio449886.access$3300(audio, item, result);
+        audio.handleDownloadResult(item, result);
     }
 
     @Override

@@ -2,18 +2,17 @@ package com.melrovik.accd;
 
 import android.widget.Toast;
 
-final class Audio444935$19 implements Runnable {
+final class Audio449886TrackInfoFailure implements Runnable {
+    final Audio449886 audio;
 
-    Audio444935$19(Audio444935 audio) {
+    Audio449886TrackInfoFailure(Audio449886 audio) {
         this.audio = audio;
     }
 
     @Override
     public final void run() {
         audio.removeDialog(3);
-        // Closes dialog 3 first. A duration of 1 is Toast.LENGTH_LONG.
+        // A duration of 1 is Toast.LENGTH_LONG.
         Toast.makeText(audio, R.string.unable_to_get_track_info, 1).show();
     }
-
-    private final Audio444935 audio;
 }

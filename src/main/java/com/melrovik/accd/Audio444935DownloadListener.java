@@ -1,8 +1,8 @@
 package com.melrovik.accd;
 
-final class Audio444935$16 implements TrackCallbacks.TrackListener {
+final class Audio444935DownloadListener implements TrackCallbacks.TrackListener {
 
-    Audio444935$16(Audio444935 audio, AudioItem item) {
+    Audio444935DownloadListener(Audio444935 audio, AudioItem item) {
         this.audio = audio;
         this.item = item;
     }

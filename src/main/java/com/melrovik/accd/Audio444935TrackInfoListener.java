@@ -1,8 +1,8 @@
 package com.melrovik.accd;
 
-final class Audio444935$17 implements TrackInfoListener {
+final class Audio444935TrackInfoListener implements TrackInfoListener {
 
-    Audio444935$17(Audio444935 audio, AudioItem item) {
+    Audio444935TrackInfoListener(Audio444935 audio, AudioItem item) {
         this.audio = audio;
         this.item = item;
     }

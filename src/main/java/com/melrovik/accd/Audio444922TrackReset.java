@@ -1,12 +1,12 @@
 package com.melrovik.accd;
 
-final class Audio444922$18
+final class Audio444922TrackReset
 	implements Runnable
 {
 	final Audio444922 audio;
 	final AudioItem item;
 
-	Audio444922$18(Audio444922 audioactivity, AudioItem audioitem)
+	Audio444922TrackReset(Audio444922 audioactivity, AudioItem audioitem)
 	{
 		audio = audioactivity;
 		item = audioitem;
@@ -15,18 +15,18 @@ final class Audio444922$18
 	@Override
 	public final void run()
 	{
-		// Same fields as with null trackinfo in Audio444922$17.
+		// Same fields as with null trackinfo in Audio444922TrackInfoListener.
 		audio.removeDialog(3);
-		Audio444922.access$5300(audio);
+		audio.removeInfoDialog();
 		audio.infoTitle = item.title;
 		audio.infoArtist = "";
 		audio.infoAlbum = "";
 		audio.infoYear = "";
 		audio.infoComment = "";
 		audio.infoFileName = item.path;
-		Audio444922.access$5100(audio);
+		audio.updateInfoText();
 		audio.showingTrackInfo = true;
-		Audio444922.access$5500(audio);
+		audio.showTrackTitle();
 		audio.showDialog(2);
 	}
 }

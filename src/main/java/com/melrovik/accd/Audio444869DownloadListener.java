@@ -1,10 +1,10 @@
 package com.melrovik.accd;
 
-final class Audio444898$16 implements TrackCallbacks.TrackListener {
-    final Audio444898 audio;
+final class Audio444869DownloadListener implements TrackCallbacks.TrackListener {
+    final Audio444869 audio;
     final AudioItem item;
 
-    Audio444898$16(Audio444898 audio, AudioItem item) {
+    Audio444869DownloadListener(Audio444869 audio, AudioItem item) {
         this.audio = audio;
         this.item = item;
     }
@@ -20,6 +20,6 @@ final class Audio444898$16 implements TrackCallbacks.TrackListener {
 
     @Override
     public final void onResult(TrackResult result) {
-        Audio444898.access$3300(this.audio, this.item, result);
+        this.audio.handleDownloadResult(this.item, result);
     }
 }

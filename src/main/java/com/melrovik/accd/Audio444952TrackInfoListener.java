@@ -1,11 +1,11 @@
 package com.melrovik.accd;
 
-final class Audio444952$17 implements TrackInfoListener {
+final class Audio444952TrackInfoListener implements TrackInfoListener {
 
 	final AudioItem item;
 	final Audio444952 owner;
 
-	Audio444952$17(Audio444952 owner, AudioItem item) {
+	Audio444952TrackInfoListener(Audio444952 owner, AudioItem item) {
 		this.owner = owner;
 		this.item = item;
 	}
@@ -14,7 +14,7 @@ final class Audio444952$17 implements TrackInfoListener {
 	public final void onTrackInfo(TrackInfo tInfo) {
 		// Dialog 3 is dismissed before dialog 2 is shown with the collected fields.
 		owner.removeDialog(3);
-		Audio444952.access$5300(owner);
+		owner.removeInfoDialog();
 		owner.trackTitle = item.title;
 		// A null tInfo still shows the dialog, with artist, album and year blank.
 		if (tInfo != null) {
@@ -29,9 +29,9 @@ final class Audio444952$17 implements TrackInfoListener {
 		// The comment is always blank here.
 		owner.trackComment = "";
 		owner.trackLocation = item.path;
-		Audio444952.access$5100(owner);
+		owner.updateInfoText();
 		owner.showTrackInfo = true;
-		Audio444952.access$5500(owner);
+		owner.showTrackTitle();
 		owner.showDialog(2);
 	}
 

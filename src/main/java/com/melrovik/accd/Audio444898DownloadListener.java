@@ -1,10 +1,10 @@
 package com.melrovik.accd;
 
-final class Audio444869$16 implements TrackCallbacks.TrackListener {
-    final Audio444869 audio;
+final class Audio444898DownloadListener implements TrackCallbacks.TrackListener {
+    final Audio444898 audio;
     final AudioItem item;
 
-    Audio444869$16(Audio444869 audio, AudioItem item) {
+    Audio444898DownloadListener(Audio444898 audio, AudioItem item) {
         this.audio = audio;
         this.item = item;
     }
@@ -20,6 +20,6 @@ final class Audio444869$16 implements TrackCallbacks.TrackListener {
 
     @Override
     public final void onResult(TrackResult result) {
-        Audio444869.access$3300(this.audio, this.item, result);
+        this.audio.handleDownloadResult(this.item, result);
     }
 }

@@ -3,13 +3,13 @@ package com.melrovik.accd;
 /**
  * Ties track callbacks to one activity and item.
  */
-final class Audio444922$16
+final class Audio444922DownloadListener
 	implements TrackCallbacks.TrackListener
 {
 	final Audio444922 audio;
 	final AudioItem item;
 
-	Audio444922$16(Audio444922 audioactivity, AudioItem audioitem)
+	Audio444922DownloadListener(Audio444922 audioactivity, AudioItem audioitem)
 	{
 		audio = audioactivity;
 		item = audioitem;
@@ -19,7 +19,7 @@ final class Audio444922$16
 	public final void onResult(TrackResult trackresult)
 	{
 		// Forwards the result together with the captured item.
-		Audio444922.access$3300(audio, item, trackresult);
+		audio.handleDownloadResult(item, trackresult);
 	}
 
 	@Override

@@ -1,10 +1,10 @@
 package com.melrovik.accd;
 
-final class Audio444869$18 implements Runnable {
-    final Audio444869 audio;
+final class Audio444898TrackReset implements Runnable {
+    final Audio444898 audio;
     final AudioItem item;
 
-    Audio444869$18(Audio444869 audio, AudioItem item) {
+    Audio444898TrackReset(Audio444898 audio, AudioItem item) {
         this.audio = audio;
         this.item = item;
     }
@@ -13,16 +13,16 @@ final class Audio444869$18 implements Runnable {
     public final void run() {
         // This is the same display as the track-info callback with a null result.
         this.audio.removeDialog(3);
-        Audio444869.access$5300(this.audio);
+        this.audio.removeInfoDialog();
         this.audio.infoTitle = item.title;
         this.audio.infoArtist = "";
         this.audio.infoAlbum = "";
         this.audio.infoYear = "";
         this.audio.infoComment = "";
         this.audio.infoDescription = item.description;
-        Audio444869.access$5100(this.audio);
+        this.audio.updateInfoText();
         this.audio.trackInfoShown = true;
-        Audio444869.access$5500(this.audio);
+        this.audio.showTrackTitle();
         this.audio.showDialog(2);
     }
 }

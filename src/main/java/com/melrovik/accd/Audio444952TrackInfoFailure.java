@@ -2,11 +2,11 @@ package com.melrovik.accd;
 
 import android.widget.Toast;
 
-final class Audio444952$19 implements Runnable {
+final class Audio444952TrackInfoFailure implements Runnable {
 
 	final Audio444952 owner;
 
-	Audio444952$19(Audio444952 owner) {
+	Audio444952TrackInfoFailure(Audio444952 owner) {
 		this.owner = owner;
 	}
 

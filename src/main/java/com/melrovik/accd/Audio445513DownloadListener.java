@@ -1,22 +1,22 @@
 package com.melrovik.accd;
 
 /**
- * Listens for track results for one AudioItem and hands them to Audio445513.access$3300 together
- * with that item.
+ * Listens for track results for one AudioItem and hands them to
+ * Audio445513.handleDownloadResult together with that item.
  */
-final class Audio445513$16 implements TrackCallbacks.TrackListener {
-    final Audio445513     this$0;
+final class Audio445513DownloadListener implements TrackCallbacks.TrackListener {
+    final Audio445513 activity;
     final AudioItem item;
 
-        Audio445513$16(Audio445513 activity, AudioItem audioItem) {
+        Audio445513DownloadListener(Audio445513 activity, AudioItem audioItem) {
             super();
-            this.this$0 = activity;
+            this.activity = activity;
             this.item = audioItem;
         }
 
         @Override
         public void onResult(TrackResult tr) {
-            Audio445513.access$3300(this.this$0, this.item, tr);
+            this.activity.handleDownloadResult(this.item, tr);
         }
 
         @Override
@@ -25,7 +25,7 @@ final class Audio445513$16 implements TrackCallbacks.TrackListener {
             switch (errCode) {
                 case -3:
                 case -1:
-                    this.this$0.lastTrackError = errMsg;
+                    this.activity.lastTrackError = errMsg;
             }
         }
     }

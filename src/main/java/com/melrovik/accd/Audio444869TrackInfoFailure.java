@@ -2,10 +2,10 @@ package com.melrovik.accd;
 
 import android.widget.Toast;
 
-final class Audio444898$19 implements Runnable {
-    final Audio444898 audio;
+final class Audio444869TrackInfoFailure implements Runnable {
+    final Audio444869 audio;
 
-    Audio444898$19(Audio444898 audio) {
+    Audio444869TrackInfoFailure(Audio444869 audio) {
         this.audio = audio;
     }
 
