@@ -22,7 +22,7 @@ public class AudioCacheSaver extends IntentService {
     // enterForeground puts a service started with startForegroundService
     // in the foreground, on the "audio_cache" channel
     static void enterForeground(Service service, int notificationId) {
-        if (Build.VERSION.SDK_INT >= 26) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             NotificationManager manager = (NotificationManager)service.getSystemService(Context.NOTIFICATION_SERVICE);
             manager.createNotificationChannel(new NotificationChannel("audio_cache",
                     service.getString(R.string.audio_manager_notification_channel), NotificationManager.IMPORTANCE_LOW));

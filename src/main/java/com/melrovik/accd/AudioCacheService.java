@@ -124,8 +124,6 @@ public class AudioCacheService extends Service implements AudioCacheApi {
         if (!isChangedSinceSave()) {
             return; // no need to save, no modifications
         }
-        long currentMillisTime = System.currentTimeMillis();
-
         startSaving(currentFileName, cacheMap);
     }
 
@@ -325,7 +323,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
         notificationManager = (NotificationManager)getSystemService(Context.NOTIFICATION_SERVICE);
         // Notification channels exist only from API 26. The id "audio_cache" must match the one
         // passed to the notification builder.
-        if (Build.VERSION.SDK_INT >= 26) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             // must assign a notification channel to this service
             NotificationChannel channel = new NotificationChannel("audio_cache", getString(R.string.audio_manager_notification_channel), NotificationManager.IMPORTANCE_LOW);
             channel.setLockscreenVisibility(Notification.VISIBILITY_SECRET);
@@ -501,7 +499,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                 intent.getStringExtra("com.melrovik.accd.extra.FROM_URI"),
                 intent.getBooleanExtra("com.melrovik.accd.extra.OVERWRITE", false),
                 intent.getBooleanExtra("com.melrovik.accd.extra.AUTOPLAY", false),
-                (PendingIntent) intent.getParcelableExtra("com.melrovik.accd.extra.AUTOPLAY_INTENT")
+                intent.getParcelableExtra("com.melrovik.accd.extra.AUTOPLAY_INTENT")
             );
         }
         else if (action.equals("com.melrovik.accd.AudioCache.action.DELETE")) {
@@ -1028,7 +1026,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                         cacheMap.setCached(fromUri, true);
                         cacheMap.setStatus(fromUri, CacheItem.Status.DOWNLOADED);
                         if (intent.getBooleanExtra("com.melrovik.accd.extra.AUTOPLAY", false)) {
-                            PendingIntent notifyIntent = (PendingIntent)intent.getParcelableExtra("com.melrovik.accd.extra.AUTOPLAY_INTENT");
+                            PendingIntent notifyIntent = intent.getParcelableExtra("com.melrovik.accd.extra.AUTOPLAY_INTENT");
                             if (notifyIntent != null) {
                                 try {
                                     notifyIntent.send();
@@ -1068,15 +1066,14 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                     if (!belongsToCurrentFile) {
                         // must update a cached file with downloaded status
                         String targetFile = intent.getStringExtra("com.melrovik.accd.extra.AUDIO_CACHE_FILENAME");
-                        String fromUri2 = intent.getStringExtra("com.melrovik.accd.extra.FROM_URI");
                         String toPath = intent.getStringExtra("com.melrovik.accd.extra.TO_PATH");
                         if (targetFile != null && !targetFile.isEmpty() &&
-                                fromUri2 != null && !fromUri2.isEmpty() &&
+                                fromUri != null && !fromUri.isEmpty() &&
                                 toPath != null && !toPath.isEmpty()) {
                             Intent updateIntent = new Intent("com.melrovik.accd.AudioCacheUpdater.action.SET_DOWNLOADED", null, getApplicationContext(), AudioCacheUpdater.class);
                             updateIntent.putExtras(intent.getExtras());
                             updateIntent.putExtra("com.melrovik.accd.extra.AUDIO_CACHE_FILENAME", targetFile);
-                            updateIntent.putExtra("com.melrovik.accd.extra.KEY", fromUri2);
+                            updateIntent.putExtra("com.melrovik.accd.extra.KEY", fromUri);
                             updateIntent.putExtra("com.melrovik.accd.extra.PATH", toPath);
                             ContextCompat.startForegroundService(AudioCacheService.this, updateIntent);
                         }
@@ -1092,27 +1089,27 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                     long progressBytes = intent.getLongExtra("com.melrovik.accd.extra.PROGRESS_BYTES", 0);
                     long totalBytes = intent.getLongExtra("com.melrovik.accd.extra.TOTAL_BYTES", 0);
 
-                    String filename = intent.getStringExtra("com.melrovik.accd.extra.TO_PATH");
-                    String file_name = "";
-                    if (filename != null) {
+                    String toPath = intent.getStringExtra("com.melrovik.accd.extra.TO_PATH");
+                    String fileName = "";
+                    if (toPath != null) {
                         // Example: "/data/x/track.mp3" gives "track.mp3". A backslash is tried
                         // only when there is no slash, and a name with neither is used whole.
-                        int pos = filename.lastIndexOf('/');
+                        int pos = toPath.lastIndexOf('/');
                         if (pos < 0) {
-                            pos = filename.lastIndexOf('\\');
+                            pos = toPath.lastIndexOf('\\');
                         }
                         if (pos >= 0) {
-                            file_name = filename.substring(pos + 1);
+                            fileName = toPath.substring(pos + 1);
                         }
                         else {
-                            file_name = filename;
+                            fileName = toPath;
                         }
                     }
 
                     // The shared builder is reused, so the title and flags from
                     // getNotificationBuilder() carry over and only the text and progress change.
                     Notification notification = getNotificationBuilder()
-                        .setContentText(file_name)
+                        .setContentText(fileName)
                         .setProgress((int)totalBytes, (int)progressBytes, false)
                         .build();
                     notificationManager.notify(R.id.audio_download_notification, notification);
@@ -1189,7 +1186,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                     // Report downloaded status
                     String path = intent.getStringExtra("com.melrovik.accd.extra.PATH");
                     if (intent.getBooleanExtra("com.melrovik.accd.extra.AUTOPLAY", false)) {
-                        PendingIntent notifyIntent = (PendingIntent)intent.getParcelableExtra("com.melrovik.accd.extra.AUTOPLAY_INTENT");
+                        PendingIntent notifyIntent = intent.getParcelableExtra("com.melrovik.accd.extra.AUTOPLAY_INTENT");
                         if (notifyIntent != null) {
                             try {
                                 notifyIntent.send();
