@@ -6,6 +6,7 @@ import android.content.ContextWrapper;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
+import android.text.format.DateUtils;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
@@ -239,7 +240,7 @@ public class Audio444869_PlaylistManager
         String playlistFile = intent.getStringExtra("com.melrovik.accd.PlaylistManager.extra.FILENAME");
         
         // Defaults to 86400000 ms (24 hours) when the extra is absent.
-        long maxAge = intent.getLongExtra("com.melrovik.accd.PlaylistManager.extra.MAX_AGE_MILLISECS", 86400000L);
+        long maxAge = intent.getLongExtra("com.melrovik.accd.PlaylistManager.extra.MAX_AGE_MILLISECS", DateUtils.DAY_IN_MILLIS);
         if ((playlistFile != null) && (!"".equals(playlistFile)))
         {
           Playlist playlist = loadPlaylist(playlistFile, maxAge);

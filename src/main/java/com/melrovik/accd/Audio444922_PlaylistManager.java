@@ -292,13 +292,13 @@ public class Audio444922_PlaylistManager extends IntentService {
 				if (loaded == null) {
 					// The status extra tells receivers why nothing loaded, for example STALE,
 					// NOT_FOUND or ERROR_LOADING.
-					Intent expandIntent = new Intent();
-					expandIntent.setAction(ACTION_PLAYLIST_NOT_LOADED);
-					expandIntent.addCategory(Intent.CATEGORY_DEFAULT);
+					Intent notLoadedIntent = new Intent();
+					notLoadedIntent.setAction(ACTION_PLAYLIST_NOT_LOADED);
+					notLoadedIntent.addCategory(Intent.CATEGORY_DEFAULT);
 					
-					expandIntent.putExtra(EXTRA_STATUS, status.name());
-					expandIntent.putExtra(EXTRA_FILENAME, fileName);
-					broadcaster.sendBroadcast(expandIntent);
+					notLoadedIntent.putExtra(EXTRA_STATUS, status.name());
+					notLoadedIntent.putExtra(EXTRA_FILENAME, fileName);
+					broadcaster.sendBroadcast(notLoadedIntent);
 					return;
 				}
 			}

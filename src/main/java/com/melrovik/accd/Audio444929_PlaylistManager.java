@@ -492,7 +492,6 @@ public class Audio444929_PlaylistManager extends IntentService {
         }
 
         // The CANCEL intent is still queued and reaches onHandleIntent, where it does nothing.
-        int result = super.onStartCommand(intent, flags, startId);
-        return result;
+        return super.onStartCommand(intent, flags, startId);
     }
 }

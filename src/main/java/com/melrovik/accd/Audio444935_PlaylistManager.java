@@ -8,6 +8,7 @@ import android.content.ContextWrapper;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
+import android.text.format.DateUtils;
 import android.support.v4.content.LocalBroadcastManager;
 
 import java.io.FileNotFoundException;
@@ -85,7 +86,7 @@ public class Audio444935_PlaylistManager extends IntentService {
 				filename);
 		// Don't care if I'm using a possibly stale cache of the playlist;
 		//  I never want the staleness checks done
-		retval.putExtra(EXTRA_MAX_AGE_MILLISECS, (long)0);
+		retval.putExtra(EXTRA_MAX_AGE_MILLISECS, 0L);
 		return retval;
 	}
 
@@ -301,7 +302,7 @@ public class Audio444935_PlaylistManager extends IntentService {
 				final long maxAgeMillis =
 						intent.getLongExtra(
 								EXTRA_MAX_AGE_MILLISECS,
-								86400000L);
+								DateUtils.DAY_IN_MILLIS);
 				if (filename == null || "".equals(filename)) {
 					setStatus(ERROR_LOADING);
 					broadcastError(filename, null);

@@ -6,6 +6,7 @@ import android.content.ContextWrapper;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
+import android.text.format.DateUtils;
 
 import com.melrovik.accd.Playlist.PlaylistExpander;
 import com.melrovik.accd.Playlist.PlaylistLoader;
@@ -215,7 +216,7 @@ public class Audio444952_PlaylistManager extends IntentService {
 				} else {
 					Playlist p = null;
 					// The default is one day: 24 * 60 * 60 * 1000 = 86,400,000 ms.
-					long maxAgeMillis = intent.getLongExtra(PLAYLIST_MANAGER_MAX_AGE_MILLISECS, 86400000L);
+					long maxAgeMillis = intent.getLongExtra(PLAYLIST_MANAGER_MAX_AGE_MILLISECS, DateUtils.DAY_IN_MILLIS);
 					p = loadPlaylist(filename, maxAgeMillis); // 0: no age check
 					// Checked even when p is non-null, so a cancelled load never becomes current.
 					if (cancelled || (loader != null && loader.isCancelled()) || (expander != null && expander.isCancelled())) {
@@ -244,12 +245,12 @@ public class Audio444952_PlaylistManager extends IntentService {
 				}
 			} else if (ACTION_EXPAND.equals(action)) {
 				setStatus(PlaylistStatus.EXPANDING);
-				Playlist p1 = getCurrentPlaylist();
+				Playlist current = getCurrentPlaylist();
 				String pid = null;
 				boolean saveAfterExpanding = false;
-				Playlist p2 = null;
-				if (p1 != null) {
-					pid = p1.id;
+				Playlist expanded = null;
+				if (current != null) {
+					pid = current.id;
 					int filesResId, tracktypesResId, titlesResId, descResId;
 					// All four resource ids must be supplied. 0 is never a valid resource id, so
 					// getStringArray cannot resolve it.
@@ -263,21 +264,21 @@ public class Audio444952_PlaylistManager extends IntentService {
 					saveAfterExpanding = !"".equals(filename) && intent.getBooleanExtra(PLAYLIST_MANAGER_SAVE_AFTER_EXPANDING, false);
 					if (cancelled) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-						broadcastError(null, p1.id);
+						broadcastError(null, current.id);
 						return;
-					} else if (p1 != null) {
+					} else if (current != null) {
 						Resources r = getResources();
 						if (r != null)
-							if ((expander = new PlaylistExpander(p1.id, p1.name)) != null) {
+							if ((expander = new PlaylistExpander(current.id, current.name)) != null) {
 								String[] files = r.getStringArray(filesResId);
 								String[] titles = r.getStringArray(titlesResId);
 								String[] descriptions = r.getStringArray(descResId);
 								String[] tracktypes = r.getStringArray(tracktypesResId);
-								expander.description = p1.description;
-								expander.folder = p1.folder;
-								expander.thumbnail = p1.thumbnail;
-								expander.path = p1.path;
-								p2 = expander.addTracks(files, titles, descriptions, tracktypes).build();
+								expander.description = current.description;
+								expander.folder = current.folder;
+								expander.thumbnail = current.thumbnail;
+								expander.path = current.path;
+								expanded = expander.addTracks(files, titles, descriptions, tracktypes).build();
 							}
 					}
 					// Checked before the result, so a cancelled expansion is not published even if
@@ -285,21 +286,21 @@ public class Audio444952_PlaylistManager extends IntentService {
 					if (expander != null && expander.isCancelled()) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, pid);
-					} else if (p2 != null)  {
+					} else if (expanded != null)  {
 						setStatus(PlaylistStatus.EXPANDED);
-						// AudioService receives the expanded playlist before p2 replaces p1 as
-						// current.
-						AudioService.onPlaylistExpanded(p2);
-				        Intent loadedIntent = new android.content.Intent();
-				        loadedIntent.setAction(BROADCAST_PLAYLIST_EXPANDED);
-				        loadedIntent.addCategory(android.content.Intent.CATEGORY_DEFAULT);
-						setCurrentPlaylist(p2);
-				        loadedIntent.putExtra(PLAYLIST_MANAGER_PLAYLIST_ID, p2.id);
-				        broadcastManager.sendBroadcast(loadedIntent);
+						// AudioService receives the expanded playlist before it replaces the current
+						// one.
+						AudioService.onPlaylistExpanded(expanded);
+				        Intent expandedIntent = new android.content.Intent();
+				        expandedIntent.setAction(BROADCAST_PLAYLIST_EXPANDED);
+				        expandedIntent.addCategory(android.content.Intent.CATEGORY_DEFAULT);
+						setCurrentPlaylist(expanded);
+				        expandedIntent.putExtra(PLAYLIST_MANAGER_PLAYLIST_ID, expanded.id);
+				        broadcastManager.sendBroadcast(expandedIntent);
 				        // Runs on the same worker thread after the broadcast. SAVING and then
 				        // SAVED overwrite EXPANDED.
 				        if (saveAfterExpanding) 
-				        	savePlaylist(p2, filename);
+				        	savePlaylist(expanded, filename);
 					} else {
 						setStatus(PlaylistStatus.ERROR_EXPANDING);
 						broadcastError(null, pid);

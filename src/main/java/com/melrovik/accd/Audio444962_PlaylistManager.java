@@ -6,6 +6,7 @@ import android.content.ContextWrapper;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
+import android.text.format.DateUtils;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
@@ -307,7 +308,7 @@ public class Audio444962_PlaylistManager extends IntentService {
         if (null != intent) {
             final String action = intent.getAction();
             if (ACTION_LOAD.equals(action)) {
-                Playlist Result = null;
+                Playlist result = null;
                 // The status is set to LOADING before the filename is checked, so status readers
                 // see a load under way at once.
                 setStatus(PlaylistStatus.LOADING);
@@ -316,12 +317,12 @@ public class Audio444962_PlaylistManager extends IntentService {
                 final String filename = intent.getStringExtra(EXTRA_FILENAME);
                 // Defaults to one day
                 final long maxAgeMillisecs = intent.getLongExtra(EXTRA_MAX_AGE_MILLISECS,
-                        86400000L);
+                        DateUtils.DAY_IN_MILLIS);
                 if ((null == filename) || ("".equals(filename))) {
                     setStatus(PlaylistStatus.ERROR_LOADING);
                     broadcastError(filename, null);
                 } else {
-                    Result = loadPlaylist(filename, maxAgeMillisecs);
+                    result = loadPlaylist(filename, maxAgeMillisecs);
                     // A CANCEL that arrives during the read overrides a non-null result, and
                     // loadedPlaylist is then left unchanged. A cancelled expander left over from
                     // an earlier EXPAND on this instance also counts as a cancel.
@@ -329,15 +330,15 @@ public class Audio444962_PlaylistManager extends IntentService {
                             ((null != mExpander) && mExpander.isCancelled())) {
                         setStatus(PlaylistStatus.CANCELLED_LOADING);
                         broadcastError(filename, null);
-                    } else if (null != Result) {
+                    } else if (null != result) {
                         Intent loadedIntent = new Intent();
                         loadedIntent.setAction(BROADCAST_ACTION_PLAYLIST_LOADED);
                         loadedIntent.addCategory(Intent.CATEGORY_DEFAULT);
                         // Assigned before the broadcast, so a receiver calling getLoadedPlaylist
                         // gets the new playlist.
-                        loadedPlaylist = Result;
+                        loadedPlaylist = result;
                         loadedIntent.putExtra(EXTRA_FILENAME, filename);
-                        loadedIntent.putExtra(EXTRA_PLAYLIST_ID, Result.id);
+                        loadedIntent.putExtra(EXTRA_PLAYLIST_ID, result.id);
                         mLocalBroadcastManager.sendBroadcast(loadedIntent);
 
                     } else {
@@ -371,7 +372,7 @@ public class Audio444962_PlaylistManager extends IntentService {
                     // reaches savePlaylist, which then reports ERROR_SAVING.
                     final boolean doSaving = ("".equals(filename)) ? false :
                             intent.getBooleanExtra(EXTRA_SAVE_AFTER_EXPANDING, false);
-                    Playlist Result = null;
+                    Playlist result = null;
                     if (mCancelled) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, toExpand.id);
@@ -397,7 +398,7 @@ public class Audio444962_PlaylistManager extends IntentService {
                                 Playlist tempResult = mExpander.addTracks(files, titles,
                                         descriptions, trackTypes).build();
                                 if (null != tempResult)
-                                    Result = tempResult;
+                                    result = tempResult;
                             }
                         }
                     }
@@ -405,22 +406,22 @@ public class Audio444962_PlaylistManager extends IntentService {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, playlistId);
                     }
-                    else if (null != Result) {
+                    else if (null != result) {
                         setStatus(PlaylistStatus.EXPANDED);
-                        AudioService.onPlaylistExpanded(Result);
-                        if (null != Result) {
+                        AudioService.onPlaylistExpanded(result);
+                        if (null != result) {
                             Intent expandedIntent = new Intent();
                             expandedIntent.setAction(BROADCAST_ACTION_PLAYLIST_EXPANDED);
                             expandedIntent.addCategory(Intent.CATEGORY_DEFAULT);
                             // Replaced before the broadcast, as in LOAD.
-                            loadedPlaylist = Result;
-                            expandedIntent.putExtra(EXTRA_PLAYLIST_ID, Result.id);
+                            loadedPlaylist = result;
+                            expandedIntent.putExtra(EXTRA_PLAYLIST_ID, result.id);
                             mLocalBroadcastManager.sendBroadcast(expandedIntent);
                         }
                         // Saving runs after the EXPANDED broadcast, so receivers see EXPANDED
                         // first and then SAVED or an error.
                         if (doSaving) {
-                            savePlaylist(Result, filename);
+                            savePlaylist(result, filename);
                         }
                     } else {
                         setStatus(PlaylistStatus.ERROR_EXPANDING);

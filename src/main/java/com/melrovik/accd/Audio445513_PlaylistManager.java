@@ -6,6 +6,7 @@ import android.content.ContextWrapper;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
+import android.text.format.DateUtils;
 import android.support.v4.content.LocalBroadcastManager;
 
 import java.io.FileNotFoundException;
@@ -398,7 +399,7 @@ public class Audio445513_PlaylistManager extends IntentService
             final String playlistFileName = intent.getStringExtra(EXTRA_FILENAME);
             final long maxAgeMillis = intent.getLongExtra(
                 EXTRA_MAX_AGE_MILLISECS,
-                86400000L);
+                DateUtils.DAY_IN_MILLIS);
             
             // LOADING has already been stored, and this overwrites it with ERROR_LOADING.
             if(playlistFileName == null || "".equals(playlistFileName))
