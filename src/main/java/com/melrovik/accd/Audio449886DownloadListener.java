@@ -1,7 +1,7 @@
 package com.melrovik.accd;
 
 /**
- * Forwards a result to the outer activity and keeps the message of selected errors.
+ * Forwards a result to its activity and keeps the message of selected errors.
  */
 final class Audio449886DownloadListener implements TrackCallbacks.TrackListener {
     final Audio449886 audio;
