@@ -1068,7 +1068,6 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                         String targetFile = intent.getStringExtra("com.melrovik.accd.extra.AUDIO_CACHE_FILENAME");
                         String toPath = intent.getStringExtra("com.melrovik.accd.extra.TO_PATH");
                         if (targetFile != null && !targetFile.isEmpty() &&
-                                fromUri != null && !fromUri.isEmpty() &&
                                 toPath != null && !toPath.isEmpty()) {
                             Intent updateIntent = new Intent("com.melrovik.accd.AudioCacheUpdater.action.SET_DOWNLOADED", null, getApplicationContext(), AudioCacheUpdater.class);
                             updateIntent.putExtras(intent.getExtras());
